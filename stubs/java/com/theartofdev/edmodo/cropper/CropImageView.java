@@ -1,0 +1,10 @@
+// Small working replacement for the image cropper's view (not served here): only its guideline modes.
+package com.theartofdev.edmodo.cropper;
+
+public class CropImageView {
+    public enum Guidelines {
+        OFF,
+        ON_TOUCH,
+        ON
+    }
+}
