@@ -208,7 +208,7 @@ public class AddImage extends ThemeActivity {
     private void showException(com.parse.ParseException e) {
         if (e.getCode() == com.parse.ParseException.TIMEOUT) {
             Toast.makeText(this, "Timeout exception", Toast.LENGTH_SHORT).show();
-        } else if (e.getCode() == com.parse.ParseException.INTERNAL_SERVER_ERROR) {
+        } else if (e.getCode() == 1) { // Parse's internal server error code
             Toast.makeText(this, "Internal server error", Toast.LENGTH_SHORT).show();
         } else {
             e.printStackTrace();
