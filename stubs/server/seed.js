@@ -38,6 +38,12 @@ async function seed() {
     }
     console.log('Seeded ' + rows.length + ' ' + className);
   }
+  // The app's image query names reportCount (results reported too often are left out), so the
+  // column must exist before any result has been reported.
+  const { fields } = await call('GET', '/schemas/SearchResult');
+  if (!fields.reportCount) {
+    await call('PUT', '/schemas/SearchResult', { fields: { reportCount: { type: 'Number' } } });
+  }
 }
 
 seed().catch((error) => {
