@@ -43,17 +43,16 @@ public class HundredIn1Application extends Application {
     public static boolean initAdmobBanner = false;
 
     private static HundredIn1Application sInstance;
-    private static Bus sBus;
-    private static AdControl sAdControl;
-    private static AdManager sAdManager;
-    private static List<Iap> sIapItems = new ArrayList<>();
+    private Bus mBus = new Bus();
+    private AdControl mAdControl;
+    private AdManager mAdManager;
+    private List<Iap> mIapItems = new ArrayList<>();
     private Tracker mTracker;
 
     @Override
     public void onCreate() {
         super.onCreate();
         sInstance = this;
-        sBus = new Bus();
 
         ParseObject.registerSubclass(AdControl.class);
         ParseObject.registerSubclass(Apps.class);
@@ -87,7 +86,7 @@ public class HundredIn1Application extends Application {
     }
 
     public static Bus getBus() {
-        return sBus;
+        return sInstance.mBus;
     }
 
     /**
@@ -95,19 +94,19 @@ public class HundredIn1Application extends Application {
      * that row, with its values copied into the fields.
      */
     public static AdControl getAdControl() {
-        if (sAdControl == null) {
-            sAdControl = new AdControl();
+        if (sInstance.mAdControl == null) {
+            sInstance.mAdControl = new AdControl();
         }
-        return sAdControl;
+        return sInstance.mAdControl;
     }
 
     public static AdManager getAdManager() {
-        return sAdManager;
+        return sInstance.mAdManager;
     }
 
     /** The enabled in-app items, for the premium dialog and the premium check. */
     public static List<Iap> getIapItems() {
-        return sIapItems;
+        return sInstance.mIapItems;
     }
 
     public Tracker getTracker() {
@@ -127,7 +126,7 @@ public class HundredIn1Application extends Application {
      */
     public static void fetchIapItems() {
         try {
-            sIapItems = enabledIapQuery().fromPin(Constants.IAP_CONTROL).find();
+            sInstance.mIapItems = enabledIapQuery().fromPin(Constants.IAP_CONTROL).find();
         } catch (ParseException e) {
             // nothing pinned yet
         }
@@ -135,7 +134,7 @@ public class HundredIn1Application extends Application {
             @Override
             public void done(final List<Iap> list, ParseException e) {
                 if (e == null) {
-                    sIapItems = list;
+                    sInstance.mIapItems = list;
                     ParseObject.unpinAllInBackground(Constants.IAP_CONTROL, new DeleteCallback() {
                         @Override
                         public void done(ParseException e) {
@@ -209,19 +208,19 @@ public class HundredIn1Application extends Application {
         adControl.adMobInterstitialID = adControl.getAdmobInterstitialAdId();
         adControl.mopubBannerID = adControl.getMopubBannerAdId();
         adControl.mopubInterstitialID = adControl.getMopubInterstitialAdId();
-        sAdControl = adControl;
-        if (sAdManager != null) {
-            sAdManager.setAdGapInSec(adControl.getInterstitialAdGap());
+        sInstance.mAdControl = adControl;
+        if (sInstance.mAdManager != null) {
+            sInstance.mAdManager.setAdGapInSec(adControl.getInterstitialAdGap());
         }
     }
 
     /** Makes the one AdManager from the ads settings' unit ids and interstitial gap. */
     public static void initAdManger() {
-        if (sAdManager == null) {
+        if (sInstance.mAdManager == null) {
             AdControl adControl = getAdControl();
-            sAdManager = new AdManager(sInstance, adControl.adMobBannerID, adControl.adMobInterstitialID,
+            sInstance.mAdManager = new AdManager(sInstance, adControl.adMobBannerID, adControl.adMobInterstitialID,
                     adControl.mopubBannerID, adControl.mopubInterstitialID);
-            sAdManager.setAdGapInSec(adControl.getInterstitialAdGap());
+            sInstance.mAdManager.setAdGapInSec(adControl.getInterstitialAdGap());
         }
     }
 }

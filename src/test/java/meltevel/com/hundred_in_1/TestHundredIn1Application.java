@@ -1,0 +1,35 @@
+package meltevel.com.hundred_in_1;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.parse.Parse;
+
+import java.lang.reflect.Method;
+
+import meltevel.com.hundred_in_1.Utils.AdManager;
+
+/**
+ * The application Robolectric gives each test (it picks "Test" + the manifest's application). A
+ * device starts each process afresh; here the tests share one, so the libraries' and the app's
+ * static state is cleared first, as a new process would find it.
+ */
+public class TestHundredIn1Application extends HundredIn1Application {
+
+    @Override
+    public void onCreate() {
+        try {
+            Method destroy = Parse.class.getDeclaredMethod("destroy");
+            destroy.setAccessible(true);
+            destroy.invoke(null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
+        sManuallySet = false;
+        isMobile = false;
+        AdManager.prevAdTime = 0;
+        AdManager.swipeCount = 0;
+        super.onCreate();
+    }
+}
