@@ -5,6 +5,7 @@ import meltevel.com.hundred_in_1.Models.Iap;
 import meltevel.com.hundred_in_1.R;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -89,6 +90,12 @@ public class IapDialogFragment extends DialogFragment {
             sIsDialogOpen = false;
             dialog.dismiss();
         }
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        sIsDialogOpen = false;
     }
 
     @Override
