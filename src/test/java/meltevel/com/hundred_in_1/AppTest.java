@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.parse.ParseException;
 import com.parse.ParseUser;
@@ -60,5 +64,30 @@ public abstract class AppTest {
         user.put("name", name);
         user.signUp();
         return user;
+    }
+
+    /** The view of the list's item at position, after a layout pass. */
+    public static View itemAt(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The texts of the views with the given id in the list's items, joined by ", ". */
+    public static String texts(RecyclerView list, int id) {
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            texts.append(i == 0 ? "" : ", ").append(((TextView) itemAt(list, i).findViewById(id)).getText());
+        }
+        return texts.toString();
+    }
+
+    /** The titles of the tabs, joined by ", ". */
+    public static String tabTitles(TabLayout tabs) {
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            titles.append(i == 0 ? "" : ", ").append(tabs.getTabAt(i).getText());
+        }
+        return titles.toString();
     }
 }
