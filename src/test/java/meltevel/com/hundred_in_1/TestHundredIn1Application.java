@@ -5,6 +5,7 @@ import com.parse.Parse;
 
 import java.lang.reflect.Method;
 
+import meltevel.com.hundred_in_1.Fragment.IapDialogFragment;
 import meltevel.com.hundred_in_1.Utils.AdManager;
 
 /**
@@ -30,6 +31,7 @@ public class TestHundredIn1Application extends HundredIn1Application {
         isMobile = false;
         AdManager.prevAdTime = 0;
         AdManager.swipeCount = 0;
+        IapDialogFragment.sIsDialogOpen = false;
         super.onCreate();
     }
 }
