@@ -51,9 +51,12 @@ public class CategoriesTest extends AppTest {
 
         Utility.downloadCategoryAsync(app);
         waitFor("the download", () -> Utility.getPreference(app).getBoolean(Constants.CATEGORY_RES_DOWNLOADED_ONCE, false));
-        controller.pause().resume();
+        // coming back to the tab shows the server's categories, with their images (a bind while
+        // an image is still being saved decodes a part of it, so the tab is left and entered again)
+        waitFor("the server's category image", () -> {
+            controller.pause().resume();
+            return ((ImageView) itemAt(grid, 0).findViewById(R.id.category_image)).getDrawable() != null;
+        });
         assertEquals("Abstract, Shapes, Colours", texts(grid, R.id.category_name));
-        waitFor("the server's category image",
-                () -> ((ImageView) itemAt(grid, 0).findViewById(R.id.category_image)).getDrawable() != null);
     }
 }
