@@ -484,9 +484,9 @@ public class MyItemRecyclerViewAdapter extends RecyclerView.Adapter<MyItemRecycl
                 Utility.doStorageActionWithPermission((Context) mListener, 97, item);
                 break;
             case R.id.report_image:
-                item.incrementReportCount();
                 ParseUser user = ParseUser.getCurrentUser();
                 if (!Utility.contain(item.getObjectId(), user.getJSONArray("reportedResultIDs"))) {
+                    item.incrementReportCount();
                     item.saveEventually();
                     user.addUnique("reportedResultIDs", item.getObjectId());
                     user.saveEventually();

@@ -408,9 +408,9 @@ public class TrendingAdapter extends RecyclerView.Adapter<TrendingAdapter.ViewHo
                 Utility.doStorageActionWithPermission((Context) mListener, 97, searchResult);
                 break;
             case R.id.report_image:
-                searchResult.incrementReportCount();
                 ParseUser parseUser = ParseUser.getCurrentUser();
                 if (!Utility.contain(searchResult.getObjectId(), parseUser.getJSONArray("reportedResultIDs"))) {
+                    searchResult.incrementReportCount();
                     searchResult.saveEventually();
                     parseUser.addUnique("reportedResultIDs", searchResult.getObjectId());
                     parseUser.saveEventually();

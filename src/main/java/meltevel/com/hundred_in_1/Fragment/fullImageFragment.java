@@ -229,9 +229,9 @@ public class fullImageFragment extends Basefragment {
                         int _currentPos = mPagerView.getCurrentItem();
                         try {
                             final ImageResult imageResult = (ImageResult) mFullImageFragmentAdapter.getmResources().get(_currentPos);
-                            imageResult.incrementReportCount();
                             ParseUser user = ParseUser.getCurrentUser();
                             if(!Utility.contain(imageResult.getObjectId(), user.getJSONArray("reportedResultIDs"))){
+                                imageResult.incrementReportCount();
                                 imageResult.saveEventually();
                                 user.addUnique("reportedResultIDs", imageResult.getObjectId());
                                 user.saveEventually();
