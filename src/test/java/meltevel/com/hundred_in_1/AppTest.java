@@ -2,22 +2,41 @@ package meltevel.com.hundred_in_1;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.parse.ParseException;
+import com.parse.ParseObject;
 import com.parse.ParseUser;
+
+import org.json.JSONObject;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import meltevel.com.hundred_in_1.Activity.MainActivity;
 import meltevel.com.hundred_in_1.Activity.loadingActivity;
+import meltevel.com.hundred_in_1.Adapter.MyItemRecyclerViewAdapter;
+import meltevel.com.hundred_in_1.Adapter.TrendingAdapter;
+import meltevel.com.hundred_in_1.Models.ParseSearchResult;
 
 /**
  * Base of the app's tests: Robolectric on a phone-sized screen, against the backend that the
@@ -60,5 +79,106 @@ public abstract class AppTest {
         user.put("name", name);
         user.signUp();
         return user;
+    }
+
+    /** Taps a category's tile on the Categories tab; returns the screen of its three tabs. */
+    public static Fragment openCategory(final MainActivity main, final String name) throws Exception {
+        final View[] tile = new View[1];
+        waitFor("the tile " + name, () -> {
+            RecyclerView grid = main.findViewById(R.id.category_list);
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                TextView text = grid.getChildAt(i).findViewById(R.id.category_name);
+                if (text.getText().toString().equals(name)) {
+                    tile[0] = grid.getChildAt(i);
+                }
+            }
+            return tile[0] != null;
+        });
+        tile[0].performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The fragment on a tab of a HomeFragment. */
+    public static Fragment tab(Fragment home, int position) {
+        return home.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+    }
+
+    /** The image list of a list fragment, once it shows at least n images. */
+    public static RecyclerView rows(Fragment list, final int n) throws Exception {
+        final RecyclerView view = list.getView().findViewById(R.id.searchItem_rv);
+        waitFor(n + " images", () -> results(view).size() >= n);
+        return view;
+    }
+
+    public static List<ParseSearchResult> results(RecyclerView list) {
+        RecyclerView.Adapter<?> adapter = list.getAdapter();
+        return adapter instanceof TrendingAdapter ? ((TrendingAdapter) adapter).getSearchResuts()
+                : ((MyItemRecyclerViewAdapter) adapter).getSearchResuts();
+    }
+
+    /** The row of the image at a position, scrolled into view. */
+    public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * n images in a category of the test's own, which the seed's lists don't show, made the
+     * favourites of a new signed-in user.
+     */
+    public static List<ParseSearchResult> ownFavourites(int n) throws Exception {
+        String image = RuntimeEnvironment.getApplication().getString(R.string.parse_server_url)
+                .replace("parse/", "images/blue.png");
+        int category = 9000 + new Random().nextInt(1000);
+        List<ParseSearchResult> images = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            ParseSearchResult result = new ParseSearchResult();
+            result.put("ImageLink", image);
+            result.put("ThumbnailLink", image);
+            result.put("userName", "own " + System.nanoTime());
+            result.put("CategoryID", category);
+            result.put("pageNumber", 1);
+            // between the seed's 20th and 21st, so off the first pages of Trending and Latest
+            result.put("viewCounts", 490);
+            images.add(result);
+        }
+        ParseObject.saveAll(images);
+        ParseUser user = signUp();
+        for (ParseSearchResult result : images) {
+            user.add("FavResultIDs", result.getObjectId());
+        }
+        user.save();
+        return images;
+    }
+
+    /** Opens Favourites from the drawer; returns its list once it shows n images. */
+    public static RecyclerView openFavourites(MainActivity main, int n) throws Exception {
+        main.mDrawerResult.setSelection(MainActivity.DRAWER_FAVOURITES, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return rows(main.getSupportFragmentManager().findFragmentById(R.id.container), n);
+    }
+
+    /** The intent inside the chooser ("share", "set as") that the activity starts next. */
+    public static Intent chosen(final Activity activity) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor("a chooser", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0].getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    /** A call to the backend's REST API, as the server answers it, outside the app's own copies. */
+    public static JSONObject rest(String method, String path, String sessionToken) throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                app.getString(R.string.parse_server_url) + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("X-Parse-Application-Id", app.getString(R.string.parse_application_id));
+        connection.setRequestProperty("X-Parse-Client-Key", app.getString(R.string.parse_client_key));
+        if (sessionToken != null) {
+            connection.setRequestProperty("X-Parse-Session-Token", sessionToken);
+        }
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
     }
 }
