@@ -40,11 +40,7 @@ public class StartTest extends AppTest {
             RecyclerView list = main.findViewById(R.id.searchItem_rv);
             return list != null && ((TrendingAdapter) list.getAdapter()).getSearchResuts().size() > 0;
         });
-        TabLayout tabs = main.findViewById(R.id.tab_layout);
-        StringBuilder titles = new StringBuilder();
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            titles.append(i == 0 ? "" : ", ").append(tabs.getTabAt(i).getText());
-        }
+        String titles = tabTitles((TabLayout) main.findViewById(R.id.tab_layout));
         RecyclerView categories = main.findViewById(R.id.category_list);
         RecyclerView trending = main.findViewById(R.id.searchItem_rv);
         System.out.println("MainActivity shows the tabs " + titles);
@@ -60,7 +56,7 @@ public class StartTest extends AppTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("The screen is in " + png.getAbsolutePath());
-        assertEquals("Categories, Trending, Latest, My Images", titles.toString());
+        assertEquals("Categories, Trending, Latest, My Images", titles);
     }
 
     @Test
