@@ -369,12 +369,12 @@ public class fullImageFragment extends Basefragment {
             query.addDescendingOrder("createdAt");
             if(mRsultType == Utility.searchResultType.LATEST || mRsultType == Utility.searchResultType.TRENDING){
                 if(mRsultType == Utility.searchResultType.LATEST){
-                    query.addAscendingOrder("viewCounts");
+                    query.orderByAscending("viewCounts");
                     query.addDescendingOrder("pageNumber");
                     query.addDescendingOrder("createdAt");
                 }
                 else{
-                    query.addDescendingOrder("viewCounts");
+                    query.orderByDescending("viewCounts");
                     query.addAscendingOrder("pageNumber");
                 }
             }
