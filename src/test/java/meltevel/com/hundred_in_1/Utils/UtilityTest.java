@@ -109,6 +109,7 @@ public class UtilityTest extends AppTest {
             titles.add(row.getString(ParseSearchResult.COLUMN_IMAGE_TITLE));
         }
         assertEquals("[reported -1, reported 0, reported 1, reported 2, reported 3, reported 4]", titles.toString());
+        ParseObject.deleteAll(rows);
     }
 
     @Test
