@@ -1,5 +1,9 @@
 package meltevel.com.hundred_in_1;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.parse.Parse;
 
@@ -30,6 +34,8 @@ public class TestHundredIn1Application extends HundredIn1Application {
         isMobile = false;
         AdManager.prevAdTime = 0;
         AdManager.swipeCount = 0;
+        // a device grants the manifest's normal permissions at install; Robolectric grants none
+        shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         super.onCreate();
     }
 }
