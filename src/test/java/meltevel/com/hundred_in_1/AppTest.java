@@ -9,6 +9,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.parse.ParseException;
@@ -82,9 +83,13 @@ public abstract class AppTest {
         return user;
     }
 
-    /** The view of the list's item at position, after a layout pass. */
+    /** The view of the list's item at position, scrolled to and laid out as the next frame would. */
     public static View itemAt(RecyclerView list, int position) {
         list.scrollToPosition(position);
+        View root = list.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getWidth(), root.getHeight());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
@@ -143,30 +148,31 @@ public abstract class AppTest {
                 : ((MyItemRecyclerViewAdapter) adapter).getSearchResuts();
     }
 
-    /**
-     * n images in a category of the test's own, which the seed's lists don't show, made the
-     * favourites of a new signed-in user.
-     */
-    public static List<ParseSearchResult> ownFavourites(int n) throws Exception {
-        String image = RuntimeEnvironment.getApplication().getString(R.string.parse_server_url)
+    /** A SearchResult row of the test's own, in a category no list shows, for tests that change it. */
+    public static ParseSearchResult ownImage() throws ParseException {
+        ParseSearchResult image = new ParseSearchResult();
+        String link = RuntimeEnvironment.getApplication().getString(R.string.parse_server_url)
                 .replace("parse/", "images/blue.png");
-        int category = 9000 + new Random().nextInt(1000);
+        image.put("ImageLink", link);
+        image.put("ThumbnailLink", link);
+        image.put("userName", "own " + System.nanoTime());
+        image.put("CategoryID", 9000 + new Random().nextInt(1000));
+        image.put("pageNumber", 1);
+        // between the seed's 20th and 21st, so off the first pages of Trending and Latest
+        image.put("viewCounts", 490);
+        image.put("likeCount", 0);
+        image.put("commentCount", 0);
+        image.save();
+        return image;
+    }
+
+    /** n images of the test's own, made the favourites of a new signed-in user. */
+    public static List<ParseSearchResult> ownFavourites(int n) throws Exception {
         List<ParseSearchResult> images = new ArrayList<>();
-        for (int i = 0; i < n; i++) {
-            ParseSearchResult result = new ParseSearchResult();
-            result.put("ImageLink", image);
-            result.put("ThumbnailLink", image);
-            result.put("userName", "own " + System.nanoTime());
-            result.put("CategoryID", category);
-            result.put("pageNumber", 1);
-            // between the seed's 20th and 21st, so off the first pages of Trending and Latest
-            result.put("viewCounts", 490);
-            images.add(result);
-        }
-        ParseObject.saveAll(images);
         ParseUser user = signUp();
-        for (ParseSearchResult result : images) {
-            user.add("FavResultIDs", result.getObjectId());
+        for (int i = 0; i < n; i++) {
+            images.add(ownImage());
+            user.add("FavResultIDs", images.get(i).getObjectId());
         }
         user.save();
         return images;
@@ -199,5 +205,27 @@ public abstract class AppTest {
         }
         InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
         return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+    }
+
+    /** Signs a new user up with the image as a favourite, then opens the app's favourites screen. */
+    public static MainActivity favouritesOf(ParseSearchResult image) throws Exception {
+        ParseUser user = signUp();
+        user.add("FavResultIDs", image.getObjectId());
+        user.save();
+        MainActivity main = startApp();
+        openFavourites(main, 1);
+        return main;
+    }
+
+    /** The texts of the snackbars shown under the view, each followed by a new line. */
+    public static String snackbars(View view) {
+        StringBuilder texts = new StringBuilder();
+        if (view.getId() == android.support.design.R.id.snackbar_text) {
+            texts.append(((TextView) view).getText()).append('\n');
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.append(snackbars(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
     }
 }

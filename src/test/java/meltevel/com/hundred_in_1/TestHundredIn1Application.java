@@ -1,5 +1,9 @@
 package meltevel.com.hundred_in_1;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.parse.Parse;
 
@@ -32,6 +36,8 @@ public class TestHundredIn1Application extends HundredIn1Application {
         AdManager.prevAdTime = 0;
         AdManager.swipeCount = 0;
         IapDialogFragment.sIsDialogOpen = false;
+        // a device grants the manifest's normal permissions at install; Robolectric grants none
+        shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         super.onCreate();
     }
 }
