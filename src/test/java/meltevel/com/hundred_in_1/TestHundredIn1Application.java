@@ -7,10 +7,13 @@ import android.Manifest;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.parse.Parse;
 
-import java.lang.reflect.Method;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.LinkedHashMap;
 
 import meltevel.com.hundred_in_1.Fragment.IapDialogFragment;
 import meltevel.com.hundred_in_1.Utils.AdManager;
+import meltevel.com.hundred_in_1.Utils.Utility;
 
 /**
  * The application Robolectric gives each test (it picks "Test" + the manifest's application). A
@@ -21,13 +24,7 @@ public class TestHundredIn1Application extends HundredIn1Application {
 
     @Override
     public void onCreate() {
-        try {
-            Method destroy = Parse.class.getDeclaredMethod("destroy");
-            destroy.setAccessible(true);
-            destroy.invoke(null);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        ReflectionHelpers.callStaticMethod(Parse.class, "destroy");
         if (ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().destroy();
         }
@@ -36,6 +33,7 @@ public class TestHundredIn1Application extends HundredIn1Application {
         AdManager.prevAdTime = 0;
         AdManager.swipeCount = 0;
         IapDialogFragment.sIsDialogOpen = false;
+        ReflectionHelpers.setStaticField(Utility.class, "sCategoryMap", new LinkedHashMap<>());
         // a device grants the manifest's normal permissions at install; Robolectric grants none
         shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         super.onCreate();

@@ -338,13 +338,4 @@ public class MainActivity extends ThemeActivity implements ItemFragment.OnListFr
             Utility.doStorageActionWithPermission(this, requestCode, Utility.sPendingStorageObject);
         }
     }
-
-    @Override
-    public void onBackPressed() {
-        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            getSupportFragmentManager().popBackStack();
-        } else {
-            super.onBackPressed();
-        }
-    }
 }

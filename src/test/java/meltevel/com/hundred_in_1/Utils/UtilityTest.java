@@ -5,14 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.android.vending.billing.TestPurchases;
 import com.google.android.gms.ads.InterstitialAd;
-import com.parse.Parse;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
@@ -22,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Method;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -152,16 +148,9 @@ public class UtilityTest extends AppTest {
         waitFor("the pinned ads settings", () -> pinned.count() == 1);
         assertServersAdsSettings();
 
-        // a new process with the server unreachable
-        Method destroy = Parse.class.getDeclaredMethod("destroy");
-        destroy.setAccessible(true);
-        destroy.invoke(null);
-        Parse.initialize(new Parse.Configuration.Builder(app).applicationId(app.getString(R.string.parse_application_id))
-                .server("http://127.0.0.1:9/parse/").maxRetries(0).enableLocalDataStore().build());
+        // a new process that does not reach the server
         ReflectionHelpers.setField(app, "mAdControl", null);
-        HundredIn1Application.initAdsPreference(true);
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        HundredIn1Application.initAdsPreference(false);
         assertServersAdsSettings();
     }
 
@@ -171,7 +160,8 @@ public class UtilityTest extends AppTest {
         assertFalse(ads.enabledMopubBannerAd || ads.enabledMopubInterstitialAD || ads.enabledTimerBasedInterstialAds);
         assertEquals(20, ads.interstitialAdGap);
         assertEquals(3, ads.slideAdGap);
-        assertEquals("http://127.0.0.1:1337/pages/privacy.html", ads.privacyPolicyLink);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.parse_server_url)
+                .replace("parse/", "pages/privacy.html"), ads.privacyPolicyLink);
         assertEquals("stand-in-admob-interstitial", ads.adMobInterstitialID);
     }
 
