@@ -9,6 +9,7 @@ import meltevel.com.hundred_in_1.Models.ImageToApprove;
 import meltevel.com.hundred_in_1.Models.ParseSearchResult;
 import meltevel.com.hundred_in_1.Utils.AdManager;
 import meltevel.com.hundred_in_1.Utils.Constants;
+import meltevel.com.hundred_in_1.Utils.Utility;
 
 import android.app.Application;
 import android.content.Context;
@@ -19,7 +20,6 @@ import com.google.android.gms.analytics.Tracker;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.parse.DeleteCallback;
 import com.parse.FindCallback;
 import com.parse.GetCallback;
 import com.parse.Parse;
@@ -31,6 +31,7 @@ import com.parse.ParseUser;
 import com.squareup.otto.Bus;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class HundredIn1Application extends Application {
@@ -132,15 +133,10 @@ public class HundredIn1Application extends Application {
         }
         enabledIapQuery().findInBackground(new FindCallback<Iap>() {
             @Override
-            public void done(final List<Iap> list, ParseException e) {
+            public void done(List<Iap> list, ParseException e) {
                 if (e == null) {
                     sInstance.mIapItems = list;
-                    ParseObject.unpinAllInBackground(Constants.IAP_CONTROL, new DeleteCallback() {
-                        @Override
-                        public void done(ParseException e) {
-                            ParseObject.pinAllInBackground(Constants.IAP_CONTROL, list);
-                        }
-                    });
+                    Utility.repin(Constants.IAP_CONTROL, list);
                 }
             }
         });
@@ -165,15 +161,10 @@ public class HundredIn1Application extends Application {
         if (fromServer) {
             ParseQuery.getQuery(AdControl.class).getFirstInBackground(new GetCallback<AdControl>() {
                 @Override
-                public void done(final AdControl adControl, ParseException e) {
+                public void done(AdControl adControl, ParseException e) {
                     if (e == null) {
                         setAdControl(adControl);
-                        ParseObject.unpinAllInBackground(Constants.ADS_CONTROL, new DeleteCallback() {
-                            @Override
-                            public void done(ParseException e) {
-                                adControl.pinInBackground(Constants.ADS_CONTROL);
-                            }
-                        });
+                        Utility.repin(Constants.ADS_CONTROL, Collections.singletonList(adControl));
                     }
                 }
             });

@@ -336,14 +336,9 @@ public class Utility {
     public static void downloadCategoryAsync(final Context context) {
         getCategoryQuery().findInBackground(new FindCallback<Category>() {
             @Override
-            public void done(final List<Category> list, ParseException e) {
+            public void done(List<Category> list, ParseException e) {
                 if (e == null) {
-                    ParseObject.unpinAllInBackground(Constants.PIN_CATEGORY_IMAGE, new DeleteCallback() {
-                        @Override
-                        public void done(ParseException e) {
-                            ParseObject.pinAllInBackground(Constants.PIN_CATEGORY_IMAGE, list);
-                        }
-                    });
+                    repin(Constants.PIN_CATEGORY_IMAGE, list);
                     for (Category category : list) {
                         new Category.SaveCategoryImages(context).execute(category.getString(Category.COLUMN_CATEGORY_IMAGE));
                     }
@@ -361,18 +356,23 @@ public class Utility {
         return new File(context.getCacheDir(), "category_" + Integer.toHexString(hash) + ".png").getAbsolutePath();
     }
 
+    /** Replaces what is pinned under the tag with the objects. */
+    public static void repin(final String tag, final List<? extends ParseObject> objects) {
+        ParseObject.unpinAllInBackground(tag, new DeleteCallback() {
+            @Override
+            public void done(ParseException e) {
+                ParseObject.pinAllInBackground(tag, objects);
+            }
+        });
+    }
+
     /** Downloads the other apps and pins them for the drawer. */
     public static void downloadOtherAppAsync(Context context) {
         ParseQuery.getQuery(Apps.class).findInBackground(new FindCallback<Apps>() {
             @Override
-            public void done(final List<Apps> list, ParseException e) {
+            public void done(List<Apps> list, ParseException e) {
                 if (e == null) {
-                    ParseObject.unpinAllInBackground(Constants.PIN_OTHER_APP_IMAGE, new DeleteCallback() {
-                        @Override
-                        public void done(ParseException e) {
-                            ParseObject.pinAllInBackground(Constants.PIN_OTHER_APP_IMAGE, list);
-                        }
-                    });
+                    repin(Constants.PIN_OTHER_APP_IMAGE, list);
                 }
             }
         });
