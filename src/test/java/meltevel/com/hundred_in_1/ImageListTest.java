@@ -72,6 +72,11 @@ public class ImageListTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(25, view.getAdapter().getItemCount());
         online(true);
+        // after a pull to refresh the end of the first page loads the rest again
+        pull(list);
+        waitFor("the refreshed first page", () -> results(view).size() == 20);
+        view.scrollToPosition(19);
+        rows(list, 25);
 
         shadowOf(main).clickMenuItem(R.id.list_view);
         assertTrue(view.getLayoutManager() instanceof LinearLayoutManager);
@@ -81,12 +86,16 @@ public class ImageListTest extends AppTest {
         assertEquals(25, view.getAdapter().getItemCount());
     }
 
-    /** Pulls the list down to refresh; waits until its first image is (or is not) the device-only one. */
-    private static void refresh(Fragment list, final boolean local) throws Exception {
+    private static void pull(Fragment list) throws Exception {
         SwipeRefreshLayout layout = list.getView().findViewById(R.id.swipeRefresh);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** Pulls the list down to refresh; waits until its first image is (or is not) the device-only one. */
+    private static void refresh(Fragment list, final boolean local) throws Exception {
+        pull(list);
         final RecyclerView view = rows(list, 1);
         waitFor(local ? "the local datastore" : "the server",
                 () -> results(view).get(0).getUserName().equals("on this device") == local);

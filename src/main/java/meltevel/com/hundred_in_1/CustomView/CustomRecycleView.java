@@ -10,7 +10,8 @@ import android.util.AttributeSet;
  * A RecyclerView that asks for the next page when its last item comes into view. A load runs
  * until setLoadMore(false); setReachedEnd(true) stops paging. The last-visible marker holds the
  * position that started the last load, so the same position does not start another one until
- * setLastVisibleItem(0) resets it or the list changes.
+ * setLastVisibleItem(0) resets it or setReachedEnd(false) starts the list again, as a refresh that
+ * replaces the list does.
  */
 public class CustomRecycleView extends RecyclerView {
 
@@ -37,6 +38,9 @@ public class CustomRecycleView extends RecyclerView {
 
     public void setReachedEnd(boolean reachedEnd) {
         mReachedEnd = reachedEnd;
+        if (!reachedEnd) {
+            mLastVisibleItem = 0;
+        }
     }
 
     public void setLastVisibleItem(int lastVisibleItem) {
