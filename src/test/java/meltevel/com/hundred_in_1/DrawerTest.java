@@ -28,6 +28,7 @@ import com.parse.ParseQuery;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -84,7 +85,9 @@ public class DrawerTest extends AppTest {
                 ((ColorDrawable) recreated.findViewById(R.id.toolbar).getBackground()).getColor());
     }
 
+    /** On a phone set to French, which reads the feed's English dates as an English one does. */
     @Test
+    @Config(qualifiers = "fr-rFR-w360dp-h640dp-xhdpi")
     public void theUpdatePromptOpensTheFeedsLinkAndTheEndDateAndLinkAreStored() throws Exception {
         MainActivity main = startApp();
         String message = "Version 12 is out: new categories and faster image loading. Update now?";

@@ -22,6 +22,7 @@ import com.parse.ParseQuery;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -127,6 +128,11 @@ public class PremiumAndAdsTest extends AppTest {
         IapDialogFragment dialog = iapDialog(main);
         assertTrue(dialog.getDialog().isShowing());
         dialog.getDialog().findViewById(R.id.image_cross).performClick();
+
+        // with the settings' Admob_Banner off, as Mopub_Banner is, no banner shows
+        HundredIn1Application.getAdControl().enabledAdMobBannerAd = false;
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(0, ((ViewGroup) again.findViewById(R.id.banner_container)).getChildCount());
     }
 
     @Test

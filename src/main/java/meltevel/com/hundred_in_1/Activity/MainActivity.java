@@ -148,11 +148,13 @@ public class MainActivity extends ThemeActivity implements ItemFragment.OnListFr
         AdControl adControl = HundredIn1Application.getAdControl();
         AdManager adManager = HundredIn1Application.getAdManager();
         if (adControl.enabled && !Utility.isPremium() && adManager != null) {
-            View banner = adControl.enabledMopubBannerAd ? adManager.getMopubBottomAdView() : adManager.getBottomAdView();
-            if (banner.getParent() != null) {
-                ((ViewGroup) banner.getParent()).removeView(banner);
+            if (adControl.enabledMopubBannerAd || adControl.enabledAdMobBannerAd) {
+                View banner = adControl.enabledMopubBannerAd ? adManager.getMopubBottomAdView() : adManager.getBottomAdView();
+                if (banner.getParent() != null) {
+                    ((ViewGroup) banner.getParent()).removeView(banner);
+                }
+                ((ViewGroup) findViewById(R.id.banner_container)).addView(banner);
             }
-            ((ViewGroup) findViewById(R.id.banner_container)).addView(banner);
             if (adControl.enabledMopubInterstitialAD) {
                 adManager.initMopubInterstitial(this);
             }

@@ -60,7 +60,7 @@ public class UpdateAvailableAsyncTask extends AsyncTask<String, Void, Boolean>
                 String endDateString = null;
                 if (currentDateKey != null)
                     endDateString = currentDateKey.getString("$t");
-                DateFormat formatter1 = new SimpleDateFormat("MMMMMMMMM dd, yyyy");
+                DateFormat formatter1 = new SimpleDateFormat("MMMMMMMMM dd, yyyy", java.util.Locale.US);
                 formatter1.setTimeZone(TimeZone.getTimeZone("IST"));
                 if (endDateString != null)
                 {
@@ -91,7 +91,7 @@ public class UpdateAvailableAsyncTask extends AsyncTask<String, Void, Boolean>
             if (endDateObj != null)
                 endDateString = endDateObj.getString("$t");
 
-            DateFormat formatter1 = new SimpleDateFormat("MMMMMMMMM dd, yyyy");
+            DateFormat formatter1 = new SimpleDateFormat("MMMMMMMMM dd, yyyy", java.util.Locale.US);
             formatter1.setTimeZone(TimeZone.getTimeZone("IST"));
             endDate = formatter1.parse(endDateString);
 
