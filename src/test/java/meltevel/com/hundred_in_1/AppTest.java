@@ -8,8 +8,10 @@ import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.parse.ParseException;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -92,6 +95,19 @@ public abstract class AppTest {
         root.layout(0, 0, root.getWidth(), root.getHeight());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Picks the entry of the image menu (the bottom sheet) that a row shows. */
+    public static void pickFromMenu(String entry) {
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView entries = ShadowDialog.getLatestDialog().findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview);
+        int position = 0;
+        while (!(entries.getAdapter().getItem(position) instanceof MenuItem)
+                || !((MenuItem) entries.getAdapter().getItem(position)).getTitle().toString().equals(entry)) {
+            position++;
+        }
+        entries.performItemClick(null, position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts of the views with the given id in the list's items, joined by ", ". */

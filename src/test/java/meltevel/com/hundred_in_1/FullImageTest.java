@@ -1,6 +1,7 @@
 package meltevel.com.hundred_in_1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 
 import meltevel.com.hundred_in_1.Activity.MainActivity;
 import meltevel.com.hundred_in_1.Adapter.FullImageFragmentAdapter;
+import meltevel.com.hundred_in_1.Fragment.CommentFragment;
 import meltevel.com.hundred_in_1.Models.ParseSearchResult;
 
 /** Job 5: the full-screen viewer (fullImageFragment). */
@@ -135,5 +137,8 @@ public class FullImageTest extends AppTest {
         page.findViewById(R.id.like_parent_full).performClick();
         waitFor("the second like stored", () -> rest("GET", path, null).optInt("likeCount") == 2);
         assertEquals(1, rest("GET", path, null).optInt("reportCount"));
+        page.findViewById(R.id.comment_parent_full).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag(CommentFragment.class.getName()));
     }
 }

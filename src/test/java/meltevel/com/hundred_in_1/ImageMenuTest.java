@@ -12,16 +12,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.GridView;
 
 import com.cocosw.bottomsheet.BottomSheet;
 import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -47,15 +44,7 @@ public class ImageMenuTest extends AppTest {
         } else {
             row.findViewById(R.id.context_btn_parent).performClick();
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        GridView entries = ShadowDialog.getLatestDialog().findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview);
-        int position = 0;
-        while (!(entries.getAdapter().getItem(position) instanceof MenuItem)
-                || !((MenuItem) entries.getAdapter().getItem(position)).getTitle().toString().equals(entry)) {
-            position++;
-        }
-        entries.performItemClick(null, position, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        pickFromMenu(entry);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.View;
@@ -116,6 +117,13 @@ public class UploadTest extends AppTest {
         assertEquals(View.GONE, myImages(main).findViewById(R.id.loginLayout).getVisibility());
         assertEquals(View.GONE, itemAt(list, 0).findViewById(R.id.rejected).getVisibility());
         assertEquals(View.VISIBLE, itemAt(list, 1).findViewById(R.id.rejected).getVisibility());
+        // an upload waiting for approval opens full screen without comments and likes
+        itemAt(list, 0).performLongClick();
+        pickFromMenu("View");
+        View page = ((ViewPager) main.findViewById(R.id.pager)).getChildAt(0);
+        assertEquals(View.GONE, page.findViewById(R.id.comment_parent_full).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.like_parent_full).getVisibility());
+        main.onBackPressed();
 
         main.mDrawerResult.setSelection(MainActivity.DRAWER_SIGN_IN, true); // signs out
         assertEquals(View.VISIBLE, myImages(main).findViewById(R.id.loginLayout).getVisibility());

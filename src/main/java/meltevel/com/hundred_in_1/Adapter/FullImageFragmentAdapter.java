@@ -164,6 +164,8 @@ public class FullImageFragmentAdapter extends PagerAdapter {
             websiteUrlText.setText("Uploaded On");
             titleText.setText(item.getCreatedDate());
             mfavImageIcon.setVisibility(View.INVISIBLE);
+            mcommentParent.setVisibility(View.GONE);
+            mLikeParent.setVisibility(View.GONE);
         }
 
 
