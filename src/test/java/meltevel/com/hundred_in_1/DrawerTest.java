@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -166,15 +165,16 @@ public class DrawerTest extends AppTest {
         waitFor("the category's images", () -> main.findViewById(R.id.category_list) == null
                 && ((RecyclerView) main.findViewById(R.id.searchItem_rv)).getAdapter().getItemCount() > 1);
         itemAt(main.findViewById(R.id.searchItem_rv), 0).performClick();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
 
         waitFor("the picked image", main::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
-        File image = new File(shadowOf(main).getResultIntent().getData().getPath());
-        assertTrue(image.length() > 0);
+        Intent picked = shadowOf(main).getResultIntent();
+        assertEquals("content", picked.getData().getScheme());
+        assertEquals("image/jpeg", picked.getType());
+        assertTrue((picked.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        // the caller reads the image through the URI
+        Bitmap image = BitmapFactory.decodeStream(main.getContentResolver().openInputStream(picked.getData()));
+        assertTrue(image.getWidth() > 0);
     }
 
     @Test

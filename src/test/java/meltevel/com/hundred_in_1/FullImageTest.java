@@ -103,9 +103,7 @@ public class FullImageTest extends AppTest {
     public void likeCountsAndTheTapBarSharesSetsWallpaperDownloadsAndReportsOnce() throws Exception {
         final ParseSearchResult own = ownFavourites(1).get(0);
         final String path = "classes/SearchResult/" + own.getObjectId();
-        // granted on install (declared in the manifest) and by the user
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         MainActivity main = startApp();
         itemAt(openFavourites(main, 1), 0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -119,9 +117,12 @@ public class FullImageTest extends AppTest {
         click(main, R.id.item_share);
         Intent share = chosen(main);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(own.getObjectId() + ".jpg"));
+        assertEquals("content://meltevel.com.hundred_in_1.fileprovider/pictures/image_" + own.getObjectId() + ".jpg",
+                share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
         click(main, R.id.item_set_wallpaper);
-        assertEquals(Intent.ACTION_ATTACH_DATA, chosen(main).getAction());
+        Intent setAs = chosen(main);
+        assertEquals(Intent.ACTION_ATTACH_DATA, setAs.getAction());
+        assertEquals("content", setAs.getData().getScheme());
         click(main, R.id.item_download);
         waitFor("the download", () -> main.getString(R.string.image_saved).equals(ShadowToast.getTextOfLatestToast()));
 

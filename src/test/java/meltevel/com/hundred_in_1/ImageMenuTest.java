@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -20,6 +20,7 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -54,12 +55,16 @@ public class ImageMenuTest extends AppTest {
         final MainActivity main = startApp();
         RecyclerView list = openFavourites(main, 1);
 
-        // the first download asks for the storage permission and goes on once it is given
-        menu(list, own, true, "Download");
+        // up to Android 10 (the manifest's maxSdkVersion) the first download asks for the storage permission
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+        try {
+            menu(list, own, true, "Download");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
         assertEquals(98, shadowOf(main).getLastRequestedPermission().requestCode);
-        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        main.onRequestPermissionsResult(98, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        // later ones have no such permission for the app: the download goes on without it
+        menu(list, own, true, "Download");
         waitFor("the download", () -> main.getString(R.string.image_saved).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 "image_" + own.getObjectId() + ".jpg").length() > 0);

@@ -33,6 +33,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -441,11 +442,12 @@ public class Utility {
 
     /**
      * Shares (96), sets as wallpaper (97) or downloads (98) the item's image, once the storage
-     * permission is granted; MainActivity calls this again when it is.
+     * permission is granted where the manifest still asks for it (maxSdkVersion 29); MainActivity
+     * calls this again when it is.
      */
     public static void doStorageActionWithPermission(final Context context, final int requestCode, final ParseObject item) {
         sPendingStorageObject = item;
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context,
+        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 29 && ContextCompat.checkSelfPermission(context,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (context instanceof Activity) {
                 ActivityCompat.requestPermissions((Activity) context,
@@ -477,11 +479,12 @@ public class Utility {
             } finally {
                 out.close();
             }
-            Uri uri = Uri.fromFile(file);
+            Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
             if (requestCode == Constants.SHARE_IMAGE_REQUEST_CODE) {
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("image/*");
                 share.putExtra(Intent.EXTRA_STREAM, uri);
+                share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startChooser(context, share, R.string.share_image);
             } else if (requestCode == Constants.DOWNLOAD_WALLPAPER_REQUEST_CODE) {
                 // the system's "set as" picker, whose wallpaper entry sets it
@@ -494,7 +497,8 @@ public class Utility {
                 if (MainActivity.sIsOpenAsGallery && context instanceof Activity) {
                     // opened to pick an image: hand it to the caller
                     Activity activity = (Activity) context;
-                    activity.setResult(Activity.RESULT_OK, new Intent().setData(uri));
+                    activity.setResult(Activity.RESULT_OK, new Intent().setDataAndType(uri, "image/jpeg")
+                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
                     activity.finish();
                 } else {
                     Toast.makeText(context, R.string.image_saved, Toast.LENGTH_SHORT).show();
