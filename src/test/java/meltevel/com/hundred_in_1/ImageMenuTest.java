@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
@@ -63,8 +64,10 @@ public class ImageMenuTest extends AppTest {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
         }
         assertEquals(98, shadowOf(main).getLastRequestedPermission().requestCode);
-        // later ones have no such permission for the app: the download goes on without it
-        menu(list, own, true, "Download");
+        // and goes on once it is given
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(98, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
         waitFor("the download", () -> main.getString(R.string.image_saved).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 "image_" + own.getObjectId() + ".jpg").length() > 0);
