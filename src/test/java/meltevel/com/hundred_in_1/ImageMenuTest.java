@@ -57,11 +57,12 @@ public class ImageMenuTest extends AppTest {
         RecyclerView list = openFavourites(main, 1);
 
         // up to Android 10 (the manifest's maxSdkVersion) the first download asks for the storage permission
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
         try {
             menu(list, own, true, "Download");
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         assertEquals(98, shadowOf(main).getLastRequestedPermission().requestCode);
         // and goes on once it is given
