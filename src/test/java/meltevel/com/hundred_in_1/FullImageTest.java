@@ -61,6 +61,18 @@ public class FullImageTest extends AppTest {
     }
 
     @Test
+    public void anImageWhoseThumbnailFailsStillShowsInFull() throws Exception {
+        ParseSearchResult image = ownImage();
+        image.put("ThumbnailLink", image.getString("ImageLink").replace("blue.png", "missing.png"));
+        image.save();
+        MainActivity main = favouritesOf(image);
+        itemAt(main.findViewById(R.id.searchItem_rv), 0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = ((ViewPager) main.findViewById(R.id.pager)).getChildAt(0);
+        waitFor("the full image", () -> page.findViewById(R.id.thumb_parent).getVisibility() == View.GONE);
+    }
+
+    @Test
     public void theViewerOpensOnTheTappedImageMovesAndLoadsMoreAtTheEnd() throws Exception {
         MainActivity main = startApp();
         RecyclerView list = rows(tab(openCategory(main, "Abstract"), 0), 20);

@@ -104,6 +104,7 @@ public class ImageMenuTest extends AppTest {
 
         menu(list, own.get(1), true, "Delete");
         waitFor("the image deleted", () -> rest("GET", deleted, null).optInt("code") == 101);
+        waitFor("its row gone", () -> !results(list).contains(own.get(1)));
 
         menu(list, own.get(0), true, "View");
         ViewPager pager = main.findViewById(R.id.pager);

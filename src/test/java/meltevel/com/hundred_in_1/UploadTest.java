@@ -117,6 +117,10 @@ public class UploadTest extends AppTest {
         assertEquals(View.GONE, myImages(main).findViewById(R.id.loginLayout).getVisibility());
         assertEquals(View.GONE, itemAt(list, 0).findViewById(R.id.rejected).getVisibility());
         assertEquals(View.VISIBLE, itemAt(list, 1).findViewById(R.id.rejected).getVisibility());
+        // the menu's Delete takes the rejected one off the list
+        itemAt(list, 1).performLongClick();
+        pickFromMenu("Delete");
+        waitFor("the rejected upload deleted", () -> list.getAdapter().getItemCount() == 1);
         // an upload waiting for approval opens full screen without comments and likes
         itemAt(list, 0).performLongClick();
         pickFromMenu("View");

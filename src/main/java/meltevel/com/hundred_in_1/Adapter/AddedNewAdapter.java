@@ -28,6 +28,8 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.parse.DeleteCallback;
+import com.parse.ParseException;
 import com.parse.ParseUser;
 
 import java.lang.reflect.Field;
@@ -298,7 +300,14 @@ public class AddedNewAdapter extends RecyclerView.Adapter<AddedNewAdapter.ViewHo
                 Utility.doStorageActionWithPermission((Context) mListener, 97, imageToUpload);
                 break;
             case R.id.delete:
-                imageToUpload.deleteInBackground();
+                imageToUpload.deleteInBackground(new DeleteCallback() {
+                    @Override
+                    public void done(ParseException e) {
+                        if (e == null && mValues.remove(imageToUpload)) {
+                            notifyDataSetChanged();
+                        }
+                    }
+                });
                 break;
             case R.id.download:
                 Utility.doStorageActionWithPermission((Context) mListener, 98, imageToUpload);

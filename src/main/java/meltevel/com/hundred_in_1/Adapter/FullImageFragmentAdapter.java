@@ -172,6 +172,7 @@ public class FullImageFragmentAdapter extends PagerAdapter {
         imageLoader.displayImage(item.getThumbNailImageUrl(), thumbImageView, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                onLoadingComplete(imageUri, view, null);
             }
 
 

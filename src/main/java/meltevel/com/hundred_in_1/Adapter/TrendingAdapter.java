@@ -37,6 +37,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.parse.DeleteCallback;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
@@ -165,7 +166,7 @@ public class TrendingAdapter extends RecyclerView.Adapter<TrendingAdapter.ViewHo
                 imageLoader.displayImage(holder.mItem.getThumbNailImageUrl(), holder.mThumbImageView, options, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-
+                        onLoadingComplete(imageUri, view, null);
                     }
 
                     @Override
@@ -418,7 +419,14 @@ public class TrendingAdapter extends RecyclerView.Adapter<TrendingAdapter.ViewHo
                 }
                 break;
             case R.id.delete:
-                searchResult.deleteInBackground();
+                searchResult.deleteInBackground(new DeleteCallback() {
+                    @Override
+                    public void done(ParseException e) {
+                        if (e == null && mValues.remove(searchResult)) {
+                            notifyDataSetChanged();
+                        }
+                    }
+                });
 
                 break;
             case R.id.comment_image:
