@@ -24,17 +24,23 @@ import android.widget.TextView;
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.parse.ParseQuery;
+import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.TreeMap;
 
 import meltevel.com.hundred_in_1.Activity.MainActivity;
@@ -107,6 +113,26 @@ public class DrawerTest extends AppTest {
                 .execute(main.getString(R.string.update_feed_url).replace("updates", "missing"));
         waitFor("the answer for a feed that is not there", () -> answer[0] != null);
         assertFalse(answer[0]);
+
+        // a latest row without an end date still tells of the update
+        JSONObject feed = new JSONObject(new Scanner(new URL(main.getString(R.string.update_feed_url)).openStream(),
+                "UTF-8").useDelimiter("\\A").next());
+        JSONArray rows = feed.getJSONObject("feed").getJSONArray("entry");
+        rows.getJSONObject(rows.length() - 1).remove("gsx$enddate");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = feed.toString().getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        final Boolean[] withoutEndDate = {null};
+        new UpdateAvailableAsyncTask((update, data) -> withoutEndDate[0] = update, main)
+                .execute("http://127.0.0.1:" + server.getAddress().getPort() + "/feed.json");
+        waitFor("the answer for a row without an end date", () -> withoutEndDate[0] != null);
+        server.stop(0);
+        assertTrue(withoutEndDate[0]);
     }
 
     @Test

@@ -93,7 +93,8 @@ public class UpdateAvailableAsyncTask extends AsyncTask<String, Void, Boolean>
 
             DateFormat formatter1 = new SimpleDateFormat("MMMMMMMMM dd, yyyy", java.util.Locale.US);
             formatter1.setTimeZone(TimeZone.getTimeZone("IST"));
-            endDate = formatter1.parse(endDateString);
+            if (endDateString != null)
+                endDate = formatter1.parse(endDateString);
 
             if (appName.equalsIgnoreCase(mContext.getString(R.string.app_name)))
             {
