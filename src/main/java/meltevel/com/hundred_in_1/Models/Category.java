@@ -17,8 +17,8 @@ import com.parse.ParseClassName;
 import com.parse.ParseObject;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 @ParseClassName("Categories")
@@ -124,8 +124,8 @@ public class Category extends ParseObject {
                                         new File(Utility.generateCategoryImageCacheFilename(strings[0],
                                                 mContext)));
                                 loadedImage.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-
-                            } catch (FileNotFoundException e) {
+                                fOut.close();
+                            } catch (IOException e) {
                                 e.printStackTrace();
                             }
                         }
