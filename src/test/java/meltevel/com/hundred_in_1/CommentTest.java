@@ -36,8 +36,8 @@ public class CommentTest extends AppTest {
 
         post(main, "First *one*");
         waitFor("the first comment", () -> "First one".equals(shown(main, 0)));
-        post(main, "Second");
-        waitFor("the second comment on top", () -> "Second".equals(shown(main, 0)));
+        post(main, "See Example.com/Pics and Example.com/Pics");
+        waitFor("the second comment on top", () -> "See Example.com/Pics and Example.com/Pics".equals(shown(main, 0)));
         assertEquals("First one", shown(main, 1));
 
         // read back once the posts are done (a query during a post races the post's new object id)
@@ -46,6 +46,9 @@ public class CommentTest extends AppTest {
         assertEquals(2, stored.size());
         Comment first = stored.get(1);
         assertEquals("First <i>one</i>", first.getComment());
+        // each link is one anchor to the link as written
+        assertEquals("See <a href='Example.com/Pics'>Example.com/Pics</a> and <a href='Example.com/Pics'>Example.com/Pics</a>",
+                stored.get(0).getComment());
         assertEquals(user.getObjectId(), first.getUserId());
         assertEquals(user.getString("name"), first.getUserName());
         assertEquals(2, ParseQuery.getQuery(ParseSearchResult.class).get(image.getObjectId()).getCommentCount());

@@ -222,10 +222,12 @@ public class CommentFragment extends LazyLoadFragment {
         }
 
         matcher = Patterns.WEB_URL.matcher(text);
+        StringBuffer linked = new StringBuffer();
         while (matcher.find()) {
             String res = matcher.toMatchResult().group(0);
-            text = text.replace(res, "<a href='" + res.toLowerCase() + "'>" + res + "</a>");
+            matcher.appendReplacement(linked, Matcher.quoteReplacement("<a href='" + res + "'>" + res + "</a>"));
         }
+        text = matcher.appendTail(linked).toString();
         return text;
     }
 
@@ -399,7 +401,7 @@ public class CommentFragment extends LazyLoadFragment {
             if (actionBar != null) {
                 actionBar.setTitle(R.string.comments);
                 appCompatActivity.mDrawerResult.getActionBarDrawerToggle().setDrawerIndicatorEnabled(false);
-                actionBar.setDisplayHomeAsUpEnabled(false);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 appCompatActivity.mDrawerResult.getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
         }
@@ -444,7 +446,7 @@ public class CommentFragment extends LazyLoadFragment {
                     @Override
                     public void done(List<Comment> objects, ParseException e) {
                         if (!isDetached()) {
-                            if (objects.size() == 0) {
+                            if (e != null || objects.size() == 0) {
                                 loadKidData(false, false, false);
                             } else {
                                 mSwipeRefreshLayout.post(new Runnable() {
@@ -495,7 +497,7 @@ public class CommentFragment extends LazyLoadFragment {
                     commentQuery.findInBackground(new FindCallback<Comment>() {
                         @Override
                         public void done(List<Comment> objects, ParseException e) {
-                            if (objects.size() < 5) {  // not enough local data for a full page
+                            if (e != null || objects.size() < 5) {  // not enough local data for a full page
                                 if (e == null) {
                                     mAdapterItems.list.addAll(objects);
                                     mAdapter.notifyDataSetChanged();
@@ -553,7 +555,8 @@ public class CommentFragment extends LazyLoadFragment {
                 @Override
                 public void done(List<Comment> objects, ParseException e) {
                     if (isDetached()) {
-                        ParseObject.pinAllInBackground("ALL_COMMENTS", objects);
+                        if (e == null)
+                            ParseObject.pinAllInBackground("ALL_COMMENTS", objects);
                     } else {
 
                         mSwipeRefreshLayout.setRefreshing(false);
@@ -584,10 +587,11 @@ public class CommentFragment extends LazyLoadFragment {
                                                                     mSearchArticle.fetchInBackground(new GetCallback<ParseSearchResult>() {
                                                                         @Override
                                                                         public void done(ParseSearchResult object, ParseException e) {
-                                                                            if (isAttached()) {
+                                                                            if (e == null && isAttached()) {
                                                                                 HundredIn1Application.getBus().post(new CommentPostData(object, null));
                                                                             }
-                                                                            object.pinInBackground("allResultTag");
+                                                                            if (e == null)
+                                                                                object.pinInBackground("allResultTag");
                                                                         }
                                                                     });
                                                                 }
@@ -614,9 +618,10 @@ public class CommentFragment extends LazyLoadFragment {
                                             }
                                             // replace the list with the loaded comments
                                             onItemLoaded(objects);
-                                            object.pinInBackground("allResultTag");
+                                            if (e == null)
+                                                object.pinInBackground("allResultTag");
                                             ParseObject.pinAllInBackground("ALL_COMMENTS", objects);
-                                        } else {
+                                        } else if (e == null) {
                                             object.pinInBackground("allResultTag");
                                         }
                                     }
@@ -652,7 +657,7 @@ public class CommentFragment extends LazyLoadFragment {
 
                 if (Utility.isSinglePage(getActivity(), mDisplayOption)) {
                     boolean autoExpand = Utility.isAutoExpand(getActivity(), mDisplayOption);
-                    if (!autoExpand || mAdapterItems == null) {
+                    if (mAdapterItems == null) {
                         mAdapterItems = new SinglePageItemRecyclerViewAdapter.SavedState(new ArrayList<Comment>());
                     }
                     mAdapter = new SinglePageItemRecyclerViewAdapter(mArticleID,
