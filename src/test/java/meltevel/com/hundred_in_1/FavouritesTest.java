@@ -1,6 +1,7 @@
 package meltevel.com.hundred_in_1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,6 +19,7 @@ import meltevel.com.hundred_in_1.Activity.MainActivity;
 import meltevel.com.hundred_in_1.Adapter.MyItemRecyclerViewAdapter;
 import meltevel.com.hundred_in_1.Adapter.TrendingAdapter;
 import meltevel.com.hundred_in_1.Models.ParseSearchResult;
+import meltevel.com.hundred_in_1.Utils.Utility;
 
 /** Jobs 6 and 7: favourites (the heart, the favourites screen) and likes. */
 public class FavouritesTest extends AppTest {
@@ -45,6 +47,9 @@ public class FavouritesTest extends AppTest {
         waitFor("the empty favourites", () -> favouritesList(main) != null
                 && main.findViewById(R.id.error_view).getVisibility() == View.VISIBLE);
         assertEquals(0, favouritesList(main).size());
+        // pulled with the list's copy over an hour old, the spinner stops
+        Utility.setLastUpdatedPreference(main, System.currentTimeMillis() - 7200000, main.getString(R.string.favourite));
+        assertFalse(pull(main.getSupportFragmentManager().findFragmentById(R.id.container).getView()).isRefreshing());
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -20,7 +19,6 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
@@ -73,7 +71,7 @@ public class ImageListTest extends AppTest {
         assertEquals(25, view.getAdapter().getItemCount());
         online(true);
         // after a pull to refresh the end of the first page loads the rest again
-        pull(list);
+        pull(list.getView());
         waitFor("the refreshed first page", () -> results(view).size() == 20);
         view.scrollToPosition(19);
         rows(list, 25);
@@ -86,16 +84,9 @@ public class ImageListTest extends AppTest {
         assertEquals(25, view.getAdapter().getItemCount());
     }
 
-    private static void pull(Fragment list) throws Exception {
-        SwipeRefreshLayout layout = list.getView().findViewById(R.id.swipeRefresh);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-    }
-
     /** Pulls the list down to refresh; waits until its first image is (or is not) the device-only one. */
     private static void refresh(Fragment list, final boolean local) throws Exception {
-        pull(list);
+        pull(list.getView());
         final RecyclerView view = rows(list, 1);
         waitFor(local ? "the local datastore" : "the server",
                 () -> results(view).get(0).getUserName().equals("on this device") == local);

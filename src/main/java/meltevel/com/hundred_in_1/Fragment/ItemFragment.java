@@ -469,6 +469,7 @@ public class ItemFragment extends Basefragment
             {
                 mProgressBar.setVisibility(View.GONE);
                 mErrorView.setVisibility(View.VISIBLE);
+                mSwipreRefreshLayout.setRefreshing(false);
                 return;
             }
         }
@@ -599,6 +600,7 @@ public class ItemFragment extends Basefragment
                                        (Context) mListener);
                             if (isRefresh)
                                 mSwipreRefreshLayout.setRefreshing(false);
+                            mRecyclerView.setLoadMore(false);
                         }
 
                     }

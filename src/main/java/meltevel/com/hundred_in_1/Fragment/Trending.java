@@ -344,6 +344,7 @@ public class Trending extends Basefragment
                             if (isRefresh){
                                 mSwipreRefreshLayout.setRefreshing(false);
                             }
+                            mRecyclerView.setLoadMore(false);
                         }
                     }
                 }
@@ -406,6 +407,8 @@ public class Trending extends Basefragment
     public void onResume() {
         showToolBarSpinner = mCategoryID <= 0 ;
         super.onResume();
+        if (mListState != null && mRecyclerView != null)
+            mRecyclerView.getLayoutManager().onRestoreInstanceState(mListState);
     }
 
     @Override
