@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
@@ -112,6 +114,18 @@ public class LoginTest extends AppTest {
         fill(form, R.id.passwordP, "secret123");
         form.findViewById(R.id.loginBtnContainer).performClick();
         waitFor("the unknown email", () -> main.getString(R.string.email_pass_incorret).equals(error(form, R.id.passwordP)));
+        assertTrue(ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser()));
+
+        // closed once the email is found, while the password is checked: the refusal goes nowhere
+        fill(form, R.id.emailid, email);
+        fill(form, R.id.passwordP, "wrong123");
+        form.findViewById(R.id.loginBtnContainer).performClick();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("login")).dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser()));
     }
 

@@ -444,7 +444,7 @@ public class LoginFragmentDialog extends DialogFragment implements
                                 ParseUser.logInInBackground(object.getUsername(), password,
                                         new LogInCallback() {
                                             public void done(ParseUser user, ParseException err) {
-                                                if (sIsLoginDialogOpen || user == null) {
+                                                if (sIsLoginDialogOpen) {
                                                     hideProgress();
                                                     if (user != null) {
                                                         HundredIn1Application.getBus().post(user);
@@ -452,7 +452,7 @@ public class LoginFragmentDialog extends DialogFragment implements
                                                         dismiss();
                                                     } else if (handleError(err, view, false)) {
                                                     }
-                                                } else {
+                                                } else if (user != null) {
                                                     HundredIn1Application.getBus().post(user);
                                                 }
                                             }
@@ -595,7 +595,7 @@ public class LoginFragmentDialog extends DialogFragment implements
                     return;
                 }
                 if (!checkbox.isChecked()) {
-                    Snackbar snackbar = Snackbar.make(parentLayout, "Your need to accept the \"Privacy Policy\" &amp; \"Terms and Conditions\" to Continue", Snackbar.LENGTH_LONG);
+                    Snackbar snackbar = Snackbar.make(view, "Your need to accept the \"Privacy Policy\" &amp; \"Terms and Conditions\" to Continue", Snackbar.LENGTH_LONG);
                     snackbar.show();
                     return;
                 }
@@ -612,6 +612,8 @@ public class LoginFragmentDialog extends DialogFragment implements
                             HundredIn1Application.getBus().post(currentUser);
                         } else if (e.getCode() == ParseException.USERNAME_TAKEN) {
                             userNameText.setError("username already exist try different");
+                        } else {
+                            userNameText.setError(e.getMessage());
                         }
                     }
                 });
