@@ -14,6 +14,7 @@ import android.support.design.widget.TabLayout;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.View;
@@ -27,9 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 
 import meltevel.com.hundred_in_1.Activity.AddImage;
 import meltevel.com.hundred_in_1.Activity.MainActivity;
@@ -132,6 +136,27 @@ public class UploadTest extends AppTest {
         main.mDrawerResult.setSelection(MainActivity.DRAWER_SIGN_IN, true); // signs out
         assertEquals(View.VISIBLE, myImages(main).findViewById(R.id.loginLayout).getVisibility());
         assertEquals(View.GONE, myImages(main).findViewById(R.id.dataContainer).getVisibility());
+    }
+
+    @Test
+    public void myImagesEndTheRefreshWhenTheServerCannotBeReached() throws Exception {
+        upload(signUp(), 0);
+        final MainActivity main = startApp();
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(3).select();
+        waitFor("My Images", () -> myImages(main) != null);
+        final RecyclerView list = myImages(main).findViewById(R.id.searchItem_rv);
+        waitFor("the upload", () -> list.getAdapter().getItemCount() == 1);
+
+        // no server answers: once its requests give up, the refresh reads the device's copy and ends
+        Class<?> request = Class.forName("com.parse.ParseRequest");
+        ReflectionHelpers.setStaticField(Class.forName("com.parse.ParseRESTCommand"), "server", new URL("http://127.0.0.1:9/parse/"));
+        ReflectionHelpers.callStaticMethod(request, "setDefaultInitialRetryDelay", ClassParameter.from(long.class, 10L));
+        try {
+            final SwipeRefreshLayout spinner = pull(myImages(main));
+            waitFor("the refresh to end", () -> !spinner.isRefreshing());
+        } finally {
+            ReflectionHelpers.callStaticMethod(request, "setDefaultInitialRetryDelay", ClassParameter.from(long.class, 1000L));
+        }
     }
 
     private static void upload(ParseUser user, int approved) throws Exception {

@@ -136,7 +136,7 @@ public class AddedImagesFragment extends Fragment {
         mStaggeredView = Utility.getPreference(getContext()).getBoolean("staggeredViewTYpe", true);
 
         if (savedInstanceState != null) {
-            mStaggeredView = savedInstanceState.getBoolean("staggeredViewTYpe", true);
+            mStaggeredView = savedInstanceState.getBoolean("staggeredViewTYpe", mStaggeredView);
             mCategoryID = savedInstanceState.getInt(ARG_CATEGORY_);
         }
         if (getArguments() != null) {
@@ -364,8 +364,9 @@ public class AddedImagesFragment extends Fragment {
 
     /**
      * Loads one page of the current user's images. isLoadMore appends, isRefresh stops the swipe
-     * spinner, and isConnected controls end-of-list marking and local pinning. For example, with
-     * 40 items shown, a load-more skips 40 and asks for rows 41 to 60.
+     * spinner, and isConnected chooses the network or the local datastore and controls end-of-list
+     * marking and local pinning. For example, with 40 items shown, a load-more skips 40 and asks
+     * for rows 41 to 60.
      */
     public void fetchCategory(final boolean isLoadMore,
                               final boolean isRefresh, final boolean isConnected, final boolean firstLoad) {
@@ -376,6 +377,9 @@ public class AddedImagesFragment extends Fragment {
         final ParseQuery<ImageToApprove> query = ParseQuery.getQuery(ImageToApprove.class);
 
         query.setLimit(20);
+        if (!isConnected) {
+            query.fromLocalDatastore();
+        }
 
         final ParseUser currentUser = ParseUser.getCurrentUser();
 
@@ -471,16 +475,16 @@ public class AddedImagesFragment extends Fragment {
 
                     } else {
                         e.printStackTrace();
-                        // A connection failure or timeout repeats the same request with
-                        // isConnected false, which skips end-of-list marking and pinning. It
-                        // repeats for as long as these error codes come back.
+                        // A connection failure or timeout repeats the request with isConnected
+                        // false, which reads the local datastore and skips end-of-list marking
+                        // and pinning.
                         if (e.getCode() == ParseException.CONNECTION_FAILED
                                 || e.getCode() == ParseException.TIMEOUT) {
                             // Retry
                             fetchCategory(isLoadMore, isRefresh, false, false);
                         } else {
                             // Other errors hide the progress bar, show the error view only when
-                            // nothing is listed, and stop the refresh spinner.
+                            // nothing is listed, stop the refresh spinner and let load more ask again.
                             mProgressBar.setVisibility(View.GONE);
                             if (mAdapter.getSearchResuts().size() == 0) {
                                 mErrorView.setVisibility(View.VISIBLE);
@@ -488,6 +492,7 @@ public class AddedImagesFragment extends Fragment {
                             if (isRefresh) {
                                 mSwipreRefreshLayout.setRefreshing(false);
                             }
+                            mRecyclerView.setLoadMore(false);
                         }
                     }
                 }
