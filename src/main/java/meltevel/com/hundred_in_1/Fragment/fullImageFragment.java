@@ -154,7 +154,8 @@ public class fullImageFragment extends Basefragment {
                             mPagerView.setCurrentItem(pos + 1,true);
                             swipeAds();
                         }
-                        else {
+                        else if(!fetchingMoreImages){
+                            fetchingMoreImages = true ;
                             fetchMoreImages(true,false,Utility.isConnectedToInternet((Context) mListener));
                         }
                         break;
