@@ -401,7 +401,7 @@ public class CommentFragment extends LazyLoadFragment {
             if (actionBar != null) {
                 actionBar.setTitle(R.string.comments);
                 appCompatActivity.mDrawerResult.getActionBarDrawerToggle().setDrawerIndicatorEnabled(false);
-                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayHomeAsUpEnabled(false);
                 appCompatActivity.mDrawerResult.getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
         }
