@@ -4,6 +4,7 @@ import meltevel.com.hundred_in_1.Fragment.ItemFragment;
 import meltevel.com.hundred_in_1.Models.ImageResult;
 import meltevel.com.hundred_in_1.Models.ImageToApprove;
 import meltevel.com.hundred_in_1.R;
+import meltevel.com.hundred_in_1.Utils.Constants;
 import meltevel.com.hundred_in_1.Utils.MenuColorizer;
 import meltevel.com.hundred_in_1.Utils.Utility;
 
@@ -294,10 +295,10 @@ public class AddedNewAdapter extends RecyclerView.Adapter<AddedNewAdapter.ViewHo
     private void menuClickhandler(int menuItemId, ImageToApprove imageToUpload, int position) {
         switch (menuItemId) {
             case R.id.share:
-                Utility.doStorageActionWithPermission((Context) mListener, 96, imageToUpload);
+                Utility.doStorageActionWithPermission((Context) mListener, Constants.SHARE_IMAGE_REQUEST_CODE, imageToUpload);
                 break;
             case R.id.set_as_wallpaper:
-                Utility.doStorageActionWithPermission((Context) mListener, 97, imageToUpload);
+                Utility.doStorageActionWithPermission((Context) mListener, Constants.DOWNLOAD_WALLPAPER_REQUEST_CODE, imageToUpload);
                 break;
             case R.id.delete:
                 imageToUpload.deleteInBackground(new DeleteCallback() {
@@ -310,7 +311,7 @@ public class AddedNewAdapter extends RecyclerView.Adapter<AddedNewAdapter.ViewHo
                 });
                 break;
             case R.id.download:
-                Utility.doStorageActionWithPermission((Context) mListener, 98, imageToUpload);
+                Utility.doStorageActionWithPermission((Context) mListener, Constants.DOWNLOAD_IMAGE_REQUEST_CODE, imageToUpload);
                 break;
             case R.id.view:
                 if (mListener != null) {

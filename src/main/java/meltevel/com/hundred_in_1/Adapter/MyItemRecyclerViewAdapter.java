@@ -6,6 +6,7 @@ import meltevel.com.hundred_in_1.HundredIn1Application;
 import meltevel.com.hundred_in_1.Models.ImageResult;
 import meltevel.com.hundred_in_1.Models.ParseSearchResult;
 import meltevel.com.hundred_in_1.R;
+import meltevel.com.hundred_in_1.Utils.Constants;
 import meltevel.com.hundred_in_1.Utils.MenuColorizer;
 import meltevel.com.hundred_in_1.Utils.Utility;
 import meltevel.com.hundred_in_1.customviews.DynamicHeightImageView;
@@ -377,7 +378,7 @@ public class MyItemRecyclerViewAdapter extends RecyclerView.Adapter<MyItemRecycl
                     @Override
                     public void onClick(View view) {
 
-                        Utility.doStorageActionWithPermission((Context) mListener, 98, holder.mItem);
+                        Utility.doStorageActionWithPermission((Context) mListener, Constants.DOWNLOAD_IMAGE_REQUEST_CODE, holder.mItem);
                     }
                 });
             }
@@ -451,7 +452,7 @@ public class MyItemRecyclerViewAdapter extends RecyclerView.Adapter<MyItemRecycl
         switch (which) {
 
             case R.id.download:
-                Utility.doStorageActionWithPermission((Context) mListener, 98, item);
+                Utility.doStorageActionWithPermission((Context) mListener, Constants.DOWNLOAD_IMAGE_REQUEST_CODE, item);
                 break;
             case R.id.view:
                 if (null != mListener) {
@@ -480,10 +481,10 @@ public class MyItemRecyclerViewAdapter extends RecyclerView.Adapter<MyItemRecycl
 
 
             case R.id.share:
-                Utility.doStorageActionWithPermission((Context) mListener, 96, item);
+                Utility.doStorageActionWithPermission((Context) mListener, Constants.SHARE_IMAGE_REQUEST_CODE, item);
                 break;
             case R.id.set_as_wallpaper:
-                Utility.doStorageActionWithPermission((Context) mListener, 97, item);
+                Utility.doStorageActionWithPermission((Context) mListener, Constants.DOWNLOAD_WALLPAPER_REQUEST_CODE, item);
                 break;
             case R.id.report_image:
                 ParseUser user = ParseUser.getCurrentUser();

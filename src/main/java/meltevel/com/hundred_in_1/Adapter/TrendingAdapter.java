@@ -7,6 +7,7 @@ import meltevel.com.hundred_in_1.HundredIn1Application;
 import meltevel.com.hundred_in_1.Models.ImageResult;
 import meltevel.com.hundred_in_1.Models.ParseSearchResult;
 import meltevel.com.hundred_in_1.R;
+import meltevel.com.hundred_in_1.Utils.Constants;
 import meltevel.com.hundred_in_1.Utils.MenuColorizer;
 import meltevel.com.hundred_in_1.Utils.Utility;
 import meltevel.com.hundred_in_1.customviews.DynamicHeightImageView;
@@ -336,7 +337,7 @@ public class TrendingAdapter extends RecyclerView.Adapter<TrendingAdapter.ViewHo
                 holder.mView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Utility.doStorageActionWithPermission((Context) mListener, 98, holder.mItem);
+                        Utility.doStorageActionWithPermission((Context) mListener, Constants.DOWNLOAD_IMAGE_REQUEST_CODE, holder.mItem);
                     }
                 });
             }
@@ -400,13 +401,13 @@ public class TrendingAdapter extends RecyclerView.Adapter<TrendingAdapter.ViewHo
     private void menuClickhandler(int id, ParseSearchResult searchResult, int position) {
         switch (id) {
             case R.id.share:
-                Utility.doStorageActionWithPermission((Context) mListener, 96, searchResult);
+                Utility.doStorageActionWithPermission((Context) mListener, Constants.SHARE_IMAGE_REQUEST_CODE, searchResult);
                 break;
             case R.id.download:
-                Utility.doStorageActionWithPermission((Context) mListener, 98, searchResult);
+                Utility.doStorageActionWithPermission((Context) mListener, Constants.DOWNLOAD_IMAGE_REQUEST_CODE, searchResult);
                 break;
             case R.id.set_as_wallpaper:
-                Utility.doStorageActionWithPermission((Context) mListener, 97, searchResult);
+                Utility.doStorageActionWithPermission((Context) mListener, Constants.DOWNLOAD_WALLPAPER_REQUEST_CODE, searchResult);
                 break;
             case R.id.report_image:
                 ParseUser parseUser = ParseUser.getCurrentUser();

@@ -3,6 +3,7 @@ package meltevel.com.hundred_in_1.Fragment;
 import meltevel.com.hundred_in_1.Activity.AddImage;
 import meltevel.com.hundred_in_1.Models.Category;
 import meltevel.com.hundred_in_1.R;
+import meltevel.com.hundred_in_1.Utils.Constants;
 import meltevel.com.hundred_in_1.Utils.Utility;
 
 import android.content.Context;
@@ -118,7 +119,7 @@ public class HomeFragment extends Basefragment {
             Long diff = currentTime - lastOpenTime;
 
             // Show the rate dialog at most once every four hours
-            if (appStartsCount % 3 == 0 && diff > 14400000L && !clikedOnce) {
+            if (appStartsCount % Constants.APP_OPEN_COUNT_FOR_RATE_DIALOG == 0 && diff > 14400000L && !clikedOnce) {
                 Utility.setPreference(getActivity(), "LAST_OPENED_APP_RATED_DIALOG", new Date().getTime()); // Saving the time for every call
                 mListener.onOpenRateDialog();
             }

@@ -17,6 +17,7 @@ import meltevel.com.hundred_in_1.Models.Category;
 import meltevel.com.hundred_in_1.Models.ImageResult;
 import meltevel.com.hundred_in_1.Models.ParseSearchResult;
 import meltevel.com.hundred_in_1.R;
+import meltevel.com.hundred_in_1.Utils.Constants;
 import meltevel.com.hundred_in_1.Utils.Crossfade_animate;
 import meltevel.com.hundred_in_1.Utils.Utility;
 
@@ -434,10 +435,10 @@ public class ItemFragment extends Basefragment
             }
             long lastUpdateDate = Utility.getLastUpdatedPreference(HundredIn1Application
                     .getContext(),categoryName);
-            // 3600000 ms is one hour. For example, a last update 40 minutes ago gives 2,400,000,
-            // which is less than 3,600,000, so the query reads the local datastore and the refresh
-            // spinner stops at once.
-            if(currDate1.getTime() - lastUpdateDate< 3600000)
+            // lastRefreshDifference is one hour, 3,600,000 ms. For example, a last update 40 minutes
+            // ago gives 2,400,000, which is less, so the query reads the local datastore and the
+            // refresh spinner stops at once.
+            if(currDate1.getTime() - lastUpdateDate< Constants.lastRefreshDifference)
             {
                 mSwipreRefreshLayout.setRefreshing(false);
                 fromLocalDB = true;

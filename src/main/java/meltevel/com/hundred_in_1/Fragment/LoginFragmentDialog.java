@@ -165,9 +165,9 @@ public class LoginFragmentDialog extends DialogFragment implements
                         if (err != null) {
                             int errCode = err.getCode();
                             switch (errCode) {
-                                case 104:
+                                case ParseException.MISSING_OBJECT_ID:
                                 case ParseException.INVALID_SESSION_TOKEN:
-                                case 251:
+                                case ParseException.INVALID_LINKED_SESSION:
                                     logout();
                                     break;
                                 default:
@@ -345,7 +345,7 @@ public class LoginFragmentDialog extends DialogFragment implements
                 handled = true;
                 break;
             case ParseException.INVALID_SESSION_TOKEN:
-            case 251:
+            case ParseException.INVALID_LINKED_SESSION:
                 logout();
                 int resId = isRegister ? R.string.register_fail : R.string.login_fail;
                 Snackbar

@@ -10,6 +10,7 @@ import meltevel.com.hundred_in_1.Models.ImageToApprove;
 import meltevel.com.hundred_in_1.Models.ParseSearchResult;
 import meltevel.com.hundred_in_1.R;
 import meltevel.com.hundred_in_1.Utils.AdManager;
+import meltevel.com.hundred_in_1.Utils.Constants;
 import meltevel.com.hundred_in_1.Utils.Utility;
 
 import android.content.Context;
@@ -208,7 +209,7 @@ public class fullImageFragment extends Basefragment {
                         int _currentPos = mPagerView.getCurrentItem();
                         try {
                             ParseObject imageResult = (ParseObject) mFullImageFragmentAdapter.getmResources().get(_currentPos);
-                            Utility.doStorageActionWithPermission((Context) mListener, 96,imageResult);
+                            Utility.doStorageActionWithPermission((Context) mListener, Constants.SHARE_IMAGE_REQUEST_CODE,imageResult);
                         }
                         catch (Exception e){
 
@@ -219,7 +220,7 @@ public class fullImageFragment extends Basefragment {
                         int _currentPos = mPagerView.getCurrentItem();
                         try {
                             ParseObject imageResult = (ParseObject) mFullImageFragmentAdapter.getmResources().get(_currentPos);
-                            Utility.doStorageActionWithPermission((Context) mListener,97,imageResult);
+                            Utility.doStorageActionWithPermission((Context) mListener,Constants.DOWNLOAD_WALLPAPER_REQUEST_CODE,imageResult);
                         }
                         catch (Exception e){
 
@@ -251,7 +252,7 @@ public class fullImageFragment extends Basefragment {
                         int _currentPos = mPagerView.getCurrentItem();
                         try {
                             ParseObject imageResult = (ParseObject) mFullImageFragmentAdapter.getmResources().get(_currentPos);
-                            Utility.doStorageActionWithPermission((Context) mListener,98,imageResult);
+                            Utility.doStorageActionWithPermission((Context) mListener,Constants.DOWNLOAD_IMAGE_REQUEST_CODE,imageResult);
                         }
                         catch (Exception e){
 

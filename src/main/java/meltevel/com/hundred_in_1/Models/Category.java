@@ -71,7 +71,7 @@ public class Category extends ParseObject {
         File file = new File(generatedFileName);
 
         boolean exists = file.exists();
-        if(exists && file.length() > 0X0) {
+        if(exists && file.length() > 0) {
             categoryImageURL = Uri.fromFile(file).toString();
         }
 
