@@ -56,7 +56,7 @@ public class AddImage extends ThemeActivity {
 
     private Toolbar mToolbar;
 
-    private boolean uploadVar;
+    private boolean uploading;
 
     Uri mCropImageUri;
 
@@ -88,14 +88,14 @@ public class AddImage extends ThemeActivity {
                 CropImage.startPickImageActivity(this);
                 break;
             case R.id.btnUpload:
-                if(!uploadVar) {
+                if(!uploading) {
 
                     if (selectedUri == null) {
                         Toast.makeText(this, "No image selected.", Toast.LENGTH_SHORT).show();
                         return;
                     }
 
-                    uploadVar = true;
+                    uploading = true;
 
                     pd.setMessage("Uploading image...");
                     pd.setCancelable(false);
@@ -105,7 +105,7 @@ public class AddImage extends ThemeActivity {
 
                     if (ext == null) {
                         Toast.makeText(this, "Issue processing image.", Toast.LENGTH_SHORT).show();
-                        uploadVar = false;
+                        uploading = false;
                         pd.dismiss();
                         return;
                     }
@@ -123,7 +123,7 @@ public class AddImage extends ThemeActivity {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 80, stream);
                     } else {
                         Toast.makeText(this, "Only JPEG & PNG supported.", Toast.LENGTH_SHORT).show();
-                        uploadVar = false;
+                        uploading = false;
                         pd.dismiss();
                         return;
                     }
@@ -171,11 +171,11 @@ public class AddImage extends ThemeActivity {
                                                 public void done(ParseException e) {
                                                     pd.dismiss();
                                                     if (e == null) {
-                                                        uploadVar = false;
+                                                        uploading = false;
                                                         finish();
                                                         HundredIn1Application.getBus().post(imageToApprove);
                                                     } else {
-                                                        uploadVar = false;
+                                                        uploading = false;
                                                         showException(e);
                                                     }
                                                 }
@@ -185,14 +185,14 @@ public class AddImage extends ThemeActivity {
                                             bitmap.recycle();
 
                                         } else {
-                                            uploadVar = false;
+                                            uploading = false;
                                             pd.dismiss();
                                             showException(e);
                                         }
                                     }
                                 });
                             } else {
-                                uploadVar = false;
+                                uploading = false;
                                 pd.dismiss();
                                 showException(e);
                             }

@@ -65,10 +65,10 @@ public class TrendingAdapter extends RecyclerView.Adapter<TrendingAdapter.ViewHo
     WeakReference<Trending> mParentFragment;
 
 
-    public TrendingAdapter(ItemFragment.OnListFragmentInteractionListener listener, boolean staggeredView, int categoryID, Utility.searchResultType fav, Trending parentFragment) {
+    public TrendingAdapter(ItemFragment.OnListFragmentInteractionListener listener, boolean staggeredView, int categoryID, Utility.searchResultType resultType, Trending parentFragment) {
         mListener = listener;
         mStaggeredView = staggeredView;
-        mResultType = fav;
+        mResultType = resultType;
         mCategoryID = categoryID;
         loadMore = true;
         mParentFragment = new WeakReference<Trending>(parentFragment);
@@ -144,7 +144,7 @@ public class TrendingAdapter extends RecyclerView.Adapter<TrendingAdapter.ViewHo
                     }
 
                     @Override
-                    public void onLoadingComplete(String imageUri, View loadedImage, Bitmap backgroundColor) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
 
                         holder.mThumbParentView.setVisibility(View.GONE);
@@ -171,7 +171,7 @@ public class TrendingAdapter extends RecyclerView.Adapter<TrendingAdapter.ViewHo
                     }
 
                     @Override
-                    public void onLoadingComplete(String imageUri, View loadedImage, Bitmap backgroundColor) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         holder.mLoadingMsg.setText(R.string.loading_highres_image);
 
                         imageLoader.displayImage(holder.mItem.getImageUrl(), holder.mMainImageView, options, new SimpleImageLoadingListener() {
@@ -183,7 +183,7 @@ public class TrendingAdapter extends RecyclerView.Adapter<TrendingAdapter.ViewHo
                                 }
                                 imageLoader.displayImage(holder.mItem.getLargeImageUrl(), holder.mMainImageView, options, new SimpleImageLoadingListener() {
                                     @Override
-                                    public void onLoadingComplete(String imageUri, View view, Bitmap backgroundColor) {
+                                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                         holder.mThumbParentView.setVisibility(View.GONE);
                                         holder.mMainImageParent.setVisibility(View.VISIBLE);
                                     }
@@ -195,7 +195,7 @@ public class TrendingAdapter extends RecyclerView.Adapter<TrendingAdapter.ViewHo
                             }
 
                             @Override
-                            public void onLoadingComplete(String imageUri, View loadedImage, Bitmap backgroundColor) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
                                 holder.mThumbParentView.setVisibility(View.GONE);
                                 holder.mMainImageParent.setVisibility(View.VISIBLE);
@@ -268,9 +268,9 @@ public class TrendingAdapter extends RecyclerView.Adapter<TrendingAdapter.ViewHo
                             // fragment is attached to one) that an item has been selected.
                             if(!Utility.enabledTimerBasedInterstitial())
                                 Utility.showInterstitial((Activity)mListener, false);
-                            List<ImageResult> twoWayList = new ArrayList<ImageResult>();
-                            twoWayList.addAll(mValues);
-                            mListener.onListFragmentInteraction(twoWayList, position, mCategoryID, mResultType, false);
+                            List<ImageResult> results = new ArrayList<ImageResult>();
+                            results.addAll(mValues);
+                            mListener.onListFragmentInteraction(results, position, mCategoryID, mResultType, false);
                             holder.mItem.incrementViewCount();
                             holder.mItem.saveInBackground(new SaveCallback() {
                                 @Override
@@ -438,9 +438,9 @@ public class TrendingAdapter extends RecyclerView.Adapter<TrendingAdapter.ViewHo
                 if (null != mListener) {
                     // Notify the active callbacks interface (the activity, if the
                     // fragment is attached to one) that an item has been selected.
-                    List<ImageResult> twoWayList = new ArrayList<ImageResult>();
-                    twoWayList.addAll(mValues);
-                    mListener.onListFragmentInteraction(twoWayList, position, mCategoryID, mResultType, false);
+                    List<ImageResult> results = new ArrayList<ImageResult>();
+                    results.addAll(mValues);
+                    mListener.onListFragmentInteraction(results, position, mCategoryID, mResultType, false);
                     searchResult.incrementViewCount();
                     searchResult.saveInBackground(new SaveCallback() {
                         @Override

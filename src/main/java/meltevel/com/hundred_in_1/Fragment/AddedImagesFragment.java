@@ -63,13 +63,13 @@ import java.util.List;
 public class AddedImagesFragment extends Fragment {
     /**
      * Bundle keys; of these, the shown code reads only ARG_FAV_RESULT from the arguments and
-     * ARG_CATEGORY_ from saved state.
+     * ARG_CATEGORY from saved state.
      */
     private static final String ARG_LAST_ITEM_COUNT = "last_item_count";
     private static final String ARG_FAV_RESULT = "fav-result";
     private static final String ARG_LATEST_TAB = "latest_tab";
     private static final String ARG_FROM_LOCAL_DB = "from_local_DB";
-    private static final String ARG_CATEGORY_ = "category";
+    private static final String ARG_CATEGORY = "category";
 
     /**
      * Staggered-grid column count when the inflated layout contains the test_tablet view;
@@ -137,7 +137,7 @@ public class AddedImagesFragment extends Fragment {
 
         if (savedInstanceState != null) {
             mStaggeredView = savedInstanceState.getBoolean("staggeredViewTYpe", mStaggeredView);
-            mCategoryID = savedInstanceState.getInt(ARG_CATEGORY_);
+            mCategoryID = savedInstanceState.getInt(ARG_CATEGORY);
         }
         if (getArguments() != null) {
             mFavResult = getArguments().getBoolean(ARG_FAV_RESULT);

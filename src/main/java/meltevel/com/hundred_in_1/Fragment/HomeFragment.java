@@ -155,8 +155,8 @@ public class HomeFragment extends Basefragment {
 
                 if (ParseUser.getCurrentUser() != null
                         && (ParseUser.getCurrentUser() == null || !ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser()))) {
-                    Intent intent1 = new Intent(getActivity(), AddImage.class);
-                    getActivity().startActivity(intent1);
+                    Intent intent = new Intent(getActivity(), AddImage.class);
+                    getActivity().startActivity(intent);
                 } else {
 
                     Snackbar sb = Snackbar.make(parent, R.string.login_to_continue, Snackbar.LENGTH_LONG)

@@ -70,7 +70,7 @@ public class ItemFragment extends Basefragment
      * These keys are shared by the creation arguments and the saved-state bundle, so onCreate can
      * read either source the same way.
      */
-    private static final String ARG_CATEGORY_ = "category";
+    private static final String ARG_CATEGORY = "category";
     private static final String ARG_FAV_RESULT = "fav-result";
     private static final String ARG_FROM_LOCAL_DB = "from_local_DB";
     private static final String ARG_LAST_ITEM_COUNT = "last_item_count";
@@ -131,11 +131,11 @@ public class ItemFragment extends Basefragment
                                            boolean localDB, int lastItemCount) {
         ItemFragment fragment = new ItemFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_CATEGORY_, category);
+        args.putInt(ARG_CATEGORY, category);
         args.putInt(ARG_LAST_ITEM_COUNT, lastItemCount);
         args.putBoolean(ARG_FROM_LOCAL_DB, localDB);
         if(favouriteResult) {
-            args.putInt(ARG_CATEGORY_, -1);
+            args.putInt(ARG_CATEGORY, -1);
         }
         args.putBoolean(ARG_FAV_RESULT, favouriteResult);
 
@@ -157,7 +157,7 @@ public class ItemFragment extends Basefragment
         {
             mStaggeredView = Utility.isPremium()?
                              savedInstanceState.getBoolean("staggeredViewTYpe",true) : true;
-            mCategoryID = savedInstanceState.getInt(ARG_CATEGORY_);
+            mCategoryID = savedInstanceState.getInt(ARG_CATEGORY);
             mFavResult = savedInstanceState.getBoolean(ARG_FAV_RESULT);
             mfromLocalDB = savedInstanceState.getBoolean(ARG_FROM_LOCAL_DB);
             mLastItemCount = savedInstanceState.getInt(ARG_LAST_ITEM_COUNT);
@@ -168,7 +168,7 @@ public class ItemFragment extends Basefragment
         {
             mStaggeredView = Utility.isPremium()?
                              Utility.getPreference(getContext()).getBoolean("staggeredViewTYpe",true) : true;
-            mCategoryID = getArguments().getInt(ARG_CATEGORY_);
+            mCategoryID = getArguments().getInt(ARG_CATEGORY);
             mFavResult = getArguments().getBoolean(ARG_FAV_RESULT);
             mfromLocalDB = getArguments().getBoolean(ARG_FROM_LOCAL_DB);
             mLastItemCount = getArguments().getInt(ARG_LAST_ITEM_COUNT);
@@ -180,7 +180,7 @@ public class ItemFragment extends Basefragment
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        outState.putInt(ARG_CATEGORY_, mCategoryID);
+        outState.putInt(ARG_CATEGORY, mCategoryID);
         outState.putInt(ARG_LAST_ITEM_COUNT, mLastItemCount);
         outState.putBoolean(ARG_FAV_RESULT, mFavResult);
         outState.putBoolean(ARG_FROM_LOCAL_DB,mfromLocalDB);
@@ -423,7 +423,7 @@ public class ItemFragment extends Basefragment
         String categoryName = "Image result";
         if((isRefresh || firstLoad) && mListener != null)
         {
-            Date currDate1 = new Date();
+            Date currDate = new Date();
             if(mFavResult)
             {
                 categoryName = ((Activity)mListener).getString(R.string.favourite);
@@ -438,7 +438,7 @@ public class ItemFragment extends Basefragment
             // lastRefreshDifference is one hour, 3,600,000 ms. For example, a last update 40 minutes
             // ago gives 2,400,000, which is less, so the query reads the local datastore and the
             // refresh spinner stops at once.
-            if(currDate1.getTime() - lastUpdateDate< Constants.lastRefreshDifference)
+            if(currDate.getTime() - lastUpdateDate< Constants.lastRefreshDifference)
             {
                 mSwipreRefreshLayout.setRefreshing(false);
                 fromLocalDB = true;

@@ -42,7 +42,7 @@ import java.util.List;
 public class Trending extends Basefragment
 {
 
-    private static final String ARG_CATEGORY_ = "category";
+    private static final String ARG_CATEGORY = "category";
     View view;
     private CustomRecycleView.OnLastVisible mLoadMoreCallback;
     private static final String ARG_FAV_RESULT = "fav-result";
@@ -79,7 +79,7 @@ public class Trending extends Basefragment
         Trending fragment = new Trending();
         Bundle args = new Bundle();
         args.putBoolean(ARG_LATEST_TAB, isLatestTab);
-        args.putInt(ARG_CATEGORY_,category);
+        args.putInt(ARG_CATEGORY,category);
         fragment.setArguments(args);
         return fragment;
     }
@@ -91,7 +91,7 @@ public class Trending extends Basefragment
         mStaggeredView = !Utility.isPremium() || Utility.getPreference(getContext()).getBoolean("staggeredViewTYpe", true);
         if (savedInstanceState != null) {
             mStaggeredView = savedInstanceState.getBoolean("staggeredViewTYpe", true);
-            mCategoryID = savedInstanceState.getInt(ARG_CATEGORY_);
+            mCategoryID = savedInstanceState.getInt(ARG_CATEGORY);
             mFavResult = savedInstanceState.getBoolean(ARG_FAV_RESULT);
             mfromLocalDB = savedInstanceState.getBoolean(ARG_FROM_LOCAL_DB);
             mLastItemCount = savedInstanceState.getInt(ARG_LAST_ITEM_COUNT);
@@ -102,7 +102,7 @@ public class Trending extends Basefragment
             mFavResult = getArguments().getBoolean(ARG_FAV_RESULT);
             mfromLocalDB = getArguments().getBoolean(ARG_FROM_LOCAL_DB);
             mLastItemCount = getArguments().getInt(ARG_LAST_ITEM_COUNT);
-            mCategoryID = getArguments().getInt(ARG_CATEGORY_);
+            mCategoryID = getArguments().getInt(ARG_CATEGORY);
         }
     }
 
@@ -184,14 +184,14 @@ public class Trending extends Basefragment
             mLoadMoreCallback = new CustomRecycleView.OnLastVisible() {
                 @Override
                 public void loadMore() {
-                    Handler loadMore = new Handler();
+                    Handler handler = new Handler();
                     final Runnable r = new Runnable() {
                         public void run() {
                             fetchCategory(true, false, Utility.isConnectedToInternet(getActivity()), false);
                         }
                     };
 
-                    loadMore.post(r);
+                    handler.post(r);
                 }
             };
 
@@ -414,7 +414,7 @@ public class Trending extends Basefragment
     @Override
     public void onSaveInstanceState (Bundle outState){
         super.onSaveInstanceState(outState);
-        outState.putInt(ARG_CATEGORY_, mCategoryID);
+        outState.putInt(ARG_CATEGORY, mCategoryID);
         outState.putInt(ARG_LAST_ITEM_COUNT, mLastItemCount);
         outState.putBoolean("fav-result", mFavResult);
         outState.putBoolean(ARG_FROM_LOCAL_DB, mfromLocalDB);

@@ -63,12 +63,12 @@ public class fullImageFragment extends Basefragment {
     public fullImageFragment() {
     }
 
-    public static fullImageFragment newInstance(int position,int categoryID,Utility.searchResultType fav,boolean isMyImage) {
+    public static fullImageFragment newInstance(int position,int categoryID,Utility.searchResultType resultType,boolean isMyImage) {
         fullImageFragment fragment = new fullImageFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_CURRENT_ITEM_POS, position);
         args.putInt(ARG_CATEGORY_ID , categoryID);
-        args.putString(ARG_FAV_RESULT, fav.toString());
+        args.putString(ARG_FAV_RESULT, resultType.toString());
         args.putBoolean(ARG_IS_MY_IMAGE , isMyImage);
         fragment.setArguments(args);
         return fragment;
@@ -206,9 +206,9 @@ public class fullImageFragment extends Basefragment {
                 int viewID = v.getId();
                 switch (viewID){
                     case R.id.item_share:{
-                        int _currentPos = mPagerView.getCurrentItem();
+                        int currentPos = mPagerView.getCurrentItem();
                         try {
-                            ParseObject imageResult = (ParseObject) mFullImageFragmentAdapter.getmResources().get(_currentPos);
+                            ParseObject imageResult = (ParseObject) mFullImageFragmentAdapter.getmResources().get(currentPos);
                             Utility.doStorageActionWithPermission((Context) mListener, Constants.SHARE_IMAGE_REQUEST_CODE,imageResult);
                         }
                         catch (Exception e){
@@ -217,9 +217,9 @@ public class fullImageFragment extends Basefragment {
                         break;
                     }
                     case R.id.item_set_wallpaper:{
-                        int _currentPos = mPagerView.getCurrentItem();
+                        int currentPos = mPagerView.getCurrentItem();
                         try {
-                            ParseObject imageResult = (ParseObject) mFullImageFragmentAdapter.getmResources().get(_currentPos);
+                            ParseObject imageResult = (ParseObject) mFullImageFragmentAdapter.getmResources().get(currentPos);
                             Utility.doStorageActionWithPermission((Context) mListener,Constants.DOWNLOAD_WALLPAPER_REQUEST_CODE,imageResult);
                         }
                         catch (Exception e){
@@ -228,9 +228,9 @@ public class fullImageFragment extends Basefragment {
                         break;
                     }
                     case R.id.item_open_website:{
-                        int _currentPos = mPagerView.getCurrentItem();
+                        int currentPos = mPagerView.getCurrentItem();
                         try {
-                            final ImageResult imageResult = (ImageResult) mFullImageFragmentAdapter.getmResources().get(_currentPos);
+                            final ImageResult imageResult = (ImageResult) mFullImageFragmentAdapter.getmResources().get(currentPos);
                             ParseUser user = ParseUser.getCurrentUser();
                             if(!Utility.contain(imageResult.getObjectId(), user.getJSONArray("reportedResultIDs"))){
                                 imageResult.incrementReportCount();
@@ -249,9 +249,9 @@ public class fullImageFragment extends Basefragment {
                         break;
                     }
                     case R.id.item_download:{
-                        int _currentPos = mPagerView.getCurrentItem();
+                        int currentPos = mPagerView.getCurrentItem();
                         try {
-                            ParseObject imageResult = (ParseObject) mFullImageFragmentAdapter.getmResources().get(_currentPos);
+                            ParseObject imageResult = (ParseObject) mFullImageFragmentAdapter.getmResources().get(currentPos);
                             Utility.doStorageActionWithPermission((Context) mListener,Constants.DOWNLOAD_IMAGE_REQUEST_CODE,imageResult);
                         }
                         catch (Exception e){
@@ -311,15 +311,15 @@ public class fullImageFragment extends Basefragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppCompatActivity _basescreen_activity = (AppCompatActivity) getActivity();
-        if(_basescreen_activity != null){
-            ActionBar actionBar = _basescreen_activity.getSupportActionBar();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        if(activity != null){
+            ActionBar actionBar = activity.getSupportActionBar();
             if(actionBar != null){
                 if(mRsultType == Utility.searchResultType.FAVOURITE_RESULT){
                     actionBar.setTitle(R.string.favourite);
                 }
                 else {
-                    Category category = Utility.getCategoryMap(_basescreen_activity).get(mCategoryID);
+                    Category category = Utility.getCategoryMap(activity).get(mCategoryID);
                     if(category != null){
                         actionBar.setTitle(category.getCategoryName());
                         HundredIn1Application application = (HundredIn1Application) HundredIn1Application.getContext();

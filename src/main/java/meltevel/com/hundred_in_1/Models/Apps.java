@@ -70,8 +70,8 @@ public class Apps extends ParseObject {
         return playStoreURL;
     }
 
-    public void setCategoryImageURL(String mCategoryImageURL) {
-        this.mAppImageURL = mCategoryImageURL;
+    public void setAppImageURL(String appImageURL) {
+        this.mAppImageURL = appImageURL;
     }
 
     public void setPlayStoreURL(String playStoreURL) {

@@ -149,7 +149,7 @@ public class ImageToApprove extends ImageResult {
         put(COLUMN_IMAGE_BYTE_SIZE, val);
     }
 
-    public int setImageByteSize() {
+    public int getImageByteSize() {
         return getInt(COLUMN_IMAGE_BYTE_SIZE);
     }
 
