@@ -76,7 +76,6 @@ public class AddImage extends ThemeActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
-        findViewById(R.id.error_text_msg);
         imgView = (ImageView)findViewById(R.id.imgUpload);
         pd = new ProgressDialog(this);
     }

@@ -86,10 +86,9 @@ public class AddedNewAdapter extends RecyclerView.Adapter<AddedNewAdapter.ViewHo
 
         if (holder.getItemViewType() == NORMAL_VIEW) {
             holder.mItem = mValues.get(position);
-            final DisplayImageOptions options;
             final ImageLoader imageLoader = ImageLoader.getInstance();
 
-            options = new DisplayImageOptions.Builder()
+            final DisplayImageOptions options = new DisplayImageOptions.Builder()
                     .cacheInMemory(true)
                     .resetViewBeforeLoading(true)
                     .cacheOnDisk(true)
@@ -103,8 +102,6 @@ public class AddedNewAdapter extends RecyclerView.Adapter<AddedNewAdapter.ViewHo
             else
                 holder.mRejcetedImageView.setVisibility(View.GONE);
 
-            String imageURl = holder.mItem.getLargeImageURL();
-
             ParseUser.getCurrentUser();
 
             holder.mfavImageIcon.setVisibility(View.GONE);
@@ -113,7 +110,7 @@ public class AddedNewAdapter extends RecyclerView.Adapter<AddedNewAdapter.ViewHo
                 holder.mThumbParentView.setVisibility(View.VISIBLE);
                 holder.mMainImageParent.setVisibility(View.GONE);
                 holder.mLoadingMsg.setText("Loading...");
-                imageURl = holder.mItem.getThumbImageURL();
+                String imageURl = holder.mItem.getThumbImageURL();
 
                 imageLoader.displayImage(imageURl, holder.mMainImageView, options, new SimpleImageLoadingListener() {
                     @Override
@@ -149,9 +146,7 @@ public class AddedNewAdapter extends RecyclerView.Adapter<AddedNewAdapter.ViewHo
 
                                     @Override
                                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                                        String message = failReason.getType().name();
-                                        failReason.getCause();
-                                        Log.i("image Error", message);
+                                        Log.i("image Error", failReason.getType().name());
 
                                     }
                                 });
@@ -198,7 +193,6 @@ public class AddedNewAdapter extends RecyclerView.Adapter<AddedNewAdapter.ViewHo
                     builder.listener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            String msg = new String("Setting Ringtone/Notification...");
                             menuClickhandler(which, holder.mItem, position);
                         }
                     });
@@ -252,7 +246,6 @@ public class AddedNewAdapter extends RecyclerView.Adapter<AddedNewAdapter.ViewHo
                         builder.listener(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                String msg = new String("Setting Ringtone/Notification...");
                                 menuClickhandler(which, holder.mItem, position);
 
                             }

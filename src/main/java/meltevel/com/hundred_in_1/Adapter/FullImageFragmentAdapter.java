@@ -65,7 +65,7 @@ public class FullImageFragmentAdapter extends PagerAdapter {
         final ImageResult item = mResources.get(position);
 
         final ImageLoader imageLoader = ImageLoader.getInstance();
-        final View thumbView = (View) itemView.findViewById(R.id.thumb_parent);
+        final View thumbView = itemView.findViewById(R.id.thumb_parent);
         final ZoomableImageView mainImageView = (ZoomableImageView) itemView.findViewById(R.id.fullImage);
         mainImageView.setParent(mViewPager.get());
         final TextView progressBarText = (TextView) itemView.findViewById(R.id.loading_msg);
@@ -81,12 +81,12 @@ public class FullImageFragmentAdapter extends PagerAdapter {
         final ImageView thumbImageView = (ImageView) itemView.findViewById(R.id.thumb_imageView);
         final TextView titleText = (TextView) itemView.findViewById(R.id.fullImagetitle);
         final TextView websiteUrlText = (TextView) itemView.findViewById(R.id.fullImagewebsiteUrl);
-        final View mFavImageParent = (View) itemView.findViewById(R.id.fav_icon_parent);
+        final View mFavImageParent = itemView.findViewById(R.id.fav_icon_parent);
         final ImageView mfavImageIcon = (ImageView) itemView.findViewById(R.id.fav_icon);
         final ImageView mcommentIcon = (ImageView) itemView.findViewById(R.id.comment_icon);
-        final View mcommentParent = (View) itemView.findViewById(R.id.comment_parent_full);
+        final View mcommentParent = itemView.findViewById(R.id.comment_parent_full);
 
-        final View mLikeParent = (View) itemView.findViewById(R.id.like_parent_full);
+        final View mLikeParent = itemView.findViewById(R.id.like_parent_full);
         final ImageView mLikeIcom = (ImageView) itemView.findViewById(R.id.like_icon);
         final TextView mLikeCount = (TextView) itemView.findViewById(R.id.like_count);
 

@@ -136,7 +136,6 @@ public class MyItemRecyclerViewAdapter extends RecyclerView.Adapter<MyItemRecycl
 
             holder.mImageTitle.setText(holder.mItem.getUserName());
             holder.mLikeCount.setText(String.format(Locale.US, "%d", holder.mItem.getLikeCount()));
-            holder.mItem.getImageUrl();
             ParseUser user = ParseUser.getCurrentUser();
 
             if (user != null && Utility.contain(holder.mItem.getObjectId(), user.getJSONArray("FavResultIDs"))) {
@@ -211,8 +210,6 @@ public class MyItemRecyclerViewAdapter extends RecyclerView.Adapter<MyItemRecycl
                                     }
                                 });
 
-                                failReason.getType().name();
-                                failReason.getCause();
                                 Log.i("image Error", failReason.getType().name());
                             }
 
@@ -278,8 +275,6 @@ public class MyItemRecyclerViewAdapter extends RecyclerView.Adapter<MyItemRecycl
                         builder.listener(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                String msg = "Setting Ringtone/Notification...";
-                                msg = new String(msg);
                                 menuClickhandler(which, holder.mItem, position);
                             }
                         });
@@ -358,8 +353,6 @@ public class MyItemRecyclerViewAdapter extends RecyclerView.Adapter<MyItemRecycl
                             builder.listener(new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    String msg = "Setting Ringtone/Notification...";
-                                    msg = new String(msg);
                                     menuClickhandler(which, holder.mItem, position);
                                 }
                             });
@@ -566,13 +559,13 @@ public class MyItemRecyclerViewAdapter extends RecyclerView.Adapter<MyItemRecycl
             mView = view;
             mMainImageView = (DynamicHeightImageView) view.findViewById(R.id.main_imageView);
             mThumbImageView = (ImageView) view.findViewById(R.id.thumb_imageView);
-            mThumbParentView = (View) view.findViewById(R.id.thumb_parent);
+            mThumbParentView = view.findViewById(R.id.thumb_parent);
             mImageTitle = (TextView) view.findViewById(R.id.title);
             mImageWebsiteUrl = (TextView) view.findViewById(R.id.websiteUrl);
-            mMainImageParent = (View) view.findViewById(R.id.main_imageParent);
+            mMainImageParent = view.findViewById(R.id.main_imageParent);
 
-            mFavImageParent = (View) view.findViewById(R.id.fav_icon_parent);
-            mCommentmageParent = (View) view.findViewById(R.id.comment_icon_parent);
+            mFavImageParent = view.findViewById(R.id.fav_icon_parent);
+            mCommentmageParent = view.findViewById(R.id.comment_icon_parent);
             mfavImageIcon = (ImageView) view.findViewById(R.id.fav_icon);
             mCommentImageIcon = (ImageView) view.findViewById(R.id.comment_icon);
 

@@ -118,7 +118,6 @@ public class TrendingAdapter extends RecyclerView.Adapter<TrendingAdapter.ViewHo
 
             holder.mImageTitle.setText(holder.mItem.getUserName());
             holder.mLikeCount.setText(String.format(Locale.US, "%d", holder.mItem.getLikeCount()));
-            holder.mItem.getImageUrl();
             ParseUser parseUser = ParseUser.getCurrentUser();
             if (parseUser != null && Utility.contain(holder.mItem.getObjectId(), parseUser.getJSONArray("FavResultIDs"))) {
                 holder.mfavImageIcon.setImageResource(R.mipmap.ic_favorite_black_24dp);
@@ -189,8 +188,6 @@ public class TrendingAdapter extends RecyclerView.Adapter<TrendingAdapter.ViewHo
                                     }
 
                                 });
-                                failReason.getType().name();
-                                failReason.getCause();
                                 Log.i("image Error", failReason.getType().name());
                             }
 
@@ -250,7 +247,6 @@ public class TrendingAdapter extends RecyclerView.Adapter<TrendingAdapter.ViewHo
                         builder.listener(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                new String("Setting Ringtone/Notification...");
                                 menuClickhandler(which, holder.mItem, position);
 
                             }
@@ -321,7 +317,6 @@ public class TrendingAdapter extends RecyclerView.Adapter<TrendingAdapter.ViewHo
                             builder.listener(new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    new String("Setting Ringtone/Notification...");
                                     menuClickhandler(which, holder.mItem, position);
 
                                 }

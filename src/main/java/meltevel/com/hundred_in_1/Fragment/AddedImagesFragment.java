@@ -225,7 +225,6 @@ public class AddedImagesFragment extends Fragment {
                     }
                 }
             });
-            List<ImageToApprove> results = new ArrayList<>();
 
             // Themes 1 to 4 pick the refresh spinner colours, with 2 as the default; any other
             // value leaves the widget's default colours.
@@ -372,7 +371,7 @@ public class AddedImagesFragment extends Fragment {
                               final boolean isRefresh, final boolean isConnected, final boolean firstLoad) {
 
         // Used only as the key under which the last-updated time is stored.
-        String categoryName = "Image result";
+        final String categoryName = "Image result";
         hideAllErrorView();
         final ParseQuery<ImageToApprove> query = ParseQuery.getQuery(ImageToApprove.class);
 
@@ -388,7 +387,6 @@ public class AddedImagesFragment extends Fragment {
         }
 
 
-        final String finalCategoryName = categoryName;
         query.addDescendingOrder("createdAt");
         // Matches rows whose UserUploaded pointer is the current user; toggleContainers calls this
         // only for a non-anonymous user.
@@ -403,8 +401,6 @@ public class AddedImagesFragment extends Fragment {
                         if (isRefresh) {
                             mSwipreRefreshLayout
                                     .setRefreshing(false);
-                            if (list.size() == 0) {
-                            }
                         }
 
 
@@ -414,7 +410,7 @@ public class AddedImagesFragment extends Fragment {
                             Date currDate = new Date();
                             Utility.setLastUpdatedPreference(
                                     HundredIn1Application.getContext(),
-                                    currDate.getTime(), finalCategoryName);
+                                    currDate.getTime(), categoryName);
 
                             mAdapter.getSearchResuts().clear();
                         }
@@ -423,7 +419,7 @@ public class AddedImagesFragment extends Fragment {
                         // isConnected false never set this.
                         if (list.size() < 20 && list.size() >= 0 && isConnected) {
                             mRecyclerView.setReachedEnd(true);
-                            ((AddedNewAdapter) mAdapter).setLoadMore(false);
+                            mAdapter.setLoadMore(false);
                         } else {
                             mRecyclerView.setLastVisibleItem(0);
                         }
@@ -460,10 +456,6 @@ public class AddedImagesFragment extends Fragment {
                         if (mRefreshing) {
                             mRefreshing = false;
                             getActivity().invalidateOptionsMenu();
-
-                            if (list.size() == 0) {
-
-                            }
                         }
 
                         // An empty list after the merge turns the error view into an upload
@@ -568,8 +560,8 @@ public class AddedImagesFragment extends Fragment {
         mAdapter = new AddedNewAdapter(mListener, mStaggeredView, mCategoryID, mFavResult);
 
 
-        ((AddedNewAdapter) mAdapter).setmValues(list);
-        ((AddedNewAdapter) mAdapter).setLoadMore(isLoadMore);
+        mAdapter.setmValues(list);
+        mAdapter.setLoadMore(isLoadMore);
         mRecyclerView.setAdapter(mAdapter);
     }
 

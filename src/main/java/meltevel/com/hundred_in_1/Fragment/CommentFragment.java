@@ -313,8 +313,6 @@ public class CommentFragment extends LazyLoadFragment {
                     mEditText.setText("");
                     toggleControls(false);
                 } else {
-                    if (!isDetached()) {
-                    }
                     toggleControls(false);
                 }
             } else {

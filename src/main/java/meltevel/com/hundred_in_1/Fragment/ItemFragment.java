@@ -235,7 +235,6 @@ public class ItemFragment extends Basefragment
                 fetchCategory(false, false, Utility.isConnectedToInternet(getActivity()), false);
             }
         });
-        List<ParseSearchResult> list = new ArrayList();
         mRecyclerView.setHasFixedSize(true);
         toggleView();
             
@@ -533,7 +532,6 @@ public class ItemFragment extends Basefragment
                                mRecyclerView.setLastVisibleItem(0);
                             }
                             mRecyclerView.setLoadMore(false);
-                            mAdapter.getSearchResuts().size();
                         }
                         animate.crossfade(mProgressBar,mSwipreRefreshLayout,
                                 400);
@@ -659,7 +657,6 @@ public class ItemFragment extends Basefragment
         else
         {
             list = mAdapter.getSearchResuts();
-            mAdapter.isShowLoadMore();
         }
         // The adapter is rebuilt rather than updated because it receives mStaggeredView only when
         // it is constructed.

@@ -450,7 +450,8 @@ public class LoginFragmentDialog extends DialogFragment implements
                                                         HundredIn1Application.getBus().post(user);
                                                         Toast.makeText(getActivity(), "Login successful.", Toast.LENGTH_SHORT).show();
                                                         dismiss();
-                                                    } else if (handleError(err, view, false)) {
+                                                    } else {
+                                                        handleError(err, view, false);
                                                     }
                                                 } else if (user != null) {
                                                     HundredIn1Application.getBus().post(user);
@@ -511,7 +512,8 @@ public class LoginFragmentDialog extends DialogFragment implements
                                 Toast.makeText(getActivity(), "Registered.", Toast.LENGTH_SHORT).show();
                             }
                         } else {
-                            if (sIsLoginDialogOpen && handleError(e, view, true)) {
+                            if (sIsLoginDialogOpen) {
+                                handleError(e, view, true);
                             }
                         }
                     }

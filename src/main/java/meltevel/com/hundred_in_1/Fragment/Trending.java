@@ -152,7 +152,6 @@ public class Trending extends Basefragment
                     fetchCategory(false, false, Utility.isConnectedToInternet(getActivity()), false);
                 }
             });
-            List<ParseSearchResult> l = new ArrayList<>();
 
             int sTheme = Utility.getPreference(context).getInt("PREFERENCE_THEME", 2);
 
@@ -369,8 +368,7 @@ public class Trending extends Basefragment
                 StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(mIsTablet ? 4 : 2, StaggeredGridLayoutManager.VERTICAL);
                 mRecyclerView.setLayoutManager(layoutManager);
             } else {
-                boolean isMobile = HundredIn1Application.isMobile;
-                if (!isMobile && Utility.isPremium()) {
+                if (!HundredIn1Application.isMobile && Utility.isPremium()) {
 
                         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
                         mStaggeredView = false;

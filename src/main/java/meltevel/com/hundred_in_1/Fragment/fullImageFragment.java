@@ -208,7 +208,7 @@ public class fullImageFragment extends Basefragment {
                     case R.id.item_share:{
                         int currentPos = mPagerView.getCurrentItem();
                         try {
-                            ParseObject imageResult = (ParseObject) mFullImageFragmentAdapter.getmResources().get(currentPos);
+                            ParseObject imageResult = mFullImageFragmentAdapter.getmResources().get(currentPos);
                             Utility.doStorageActionWithPermission((Context) mListener, Constants.SHARE_IMAGE_REQUEST_CODE,imageResult);
                         }
                         catch (Exception e){
@@ -219,7 +219,7 @@ public class fullImageFragment extends Basefragment {
                     case R.id.item_set_wallpaper:{
                         int currentPos = mPagerView.getCurrentItem();
                         try {
-                            ParseObject imageResult = (ParseObject) mFullImageFragmentAdapter.getmResources().get(currentPos);
+                            ParseObject imageResult = mFullImageFragmentAdapter.getmResources().get(currentPos);
                             Utility.doStorageActionWithPermission((Context) mListener,Constants.DOWNLOAD_WALLPAPER_REQUEST_CODE,imageResult);
                         }
                         catch (Exception e){
@@ -230,7 +230,7 @@ public class fullImageFragment extends Basefragment {
                     case R.id.item_open_website:{
                         int currentPos = mPagerView.getCurrentItem();
                         try {
-                            final ImageResult imageResult = (ImageResult) mFullImageFragmentAdapter.getmResources().get(currentPos);
+                            final ImageResult imageResult = mFullImageFragmentAdapter.getmResources().get(currentPos);
                             ParseUser user = ParseUser.getCurrentUser();
                             if(!Utility.contain(imageResult.getObjectId(), user.getJSONArray("reportedResultIDs"))){
                                 imageResult.incrementReportCount();
@@ -251,7 +251,7 @@ public class fullImageFragment extends Basefragment {
                     case R.id.item_download:{
                         int currentPos = mPagerView.getCurrentItem();
                         try {
-                            ParseObject imageResult = (ParseObject) mFullImageFragmentAdapter.getmResources().get(currentPos);
+                            ParseObject imageResult = mFullImageFragmentAdapter.getmResources().get(currentPos);
                             Utility.doStorageActionWithPermission((Context) mListener,Constants.DOWNLOAD_IMAGE_REQUEST_CODE,imageResult);
                         }
                         catch (Exception e){
@@ -334,8 +334,6 @@ public class fullImageFragment extends Basefragment {
                     }
                 }
             }
-        }
-        if(HundredIn1Application.getAdControl().enabledAdMobInterstitialAD){
         }
     }
 

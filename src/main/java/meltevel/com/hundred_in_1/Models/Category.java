@@ -85,7 +85,7 @@ public class Category extends ParseObject {
     public int getCategoryID() {
         int categoryID = -1;
         if(mCategoryID == null) {
-            categoryID = (int)getInt(COLUMN_CATEGORY_ID);
+            categoryID = getInt(COLUMN_CATEGORY_ID);
         } else {
             categoryID = mCategoryID;
         }
