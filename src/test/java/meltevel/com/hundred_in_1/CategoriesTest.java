@@ -20,7 +20,7 @@ import meltevel.com.hundred_in_1.Models.ParseSearchResult;
 import meltevel.com.hundred_in_1.Utils.Constants;
 import meltevel.com.hundred_in_1.Utils.Utility;
 
-/** Job 2: the categories tab. */
+/** The categories tab. */
 public class CategoriesTest extends AppTest {
 
     @Test

@@ -20,7 +20,7 @@ import meltevel.com.hundred_in_1.Fragment.CommentFragment;
 import meltevel.com.hundred_in_1.Models.Comment;
 import meltevel.com.hundred_in_1.Models.ParseSearchResult;
 
-/** Job 9: comments. */
+/** Comments. */
 public class CommentTest extends AppTest {
 
     @Test

@@ -50,7 +50,7 @@ import meltevel.com.hundred_in_1.Utils.Constants;
 import meltevel.com.hundred_in_1.Utils.UpdateAvailableAsyncTask;
 import meltevel.com.hundred_in_1.Utils.Utility;
 
-/** Jobs 15 to 20: themes, the update check, the rate prompt, the web pages, picking an image, other apps. */
+/** Themes, the update check, the rate prompt, the web pages, picking an image, other apps. */
 public class DrawerTest extends AppTest {
 
     private static final String STORE = "http://play.google.com/store/apps/details?id=";

@@ -21,7 +21,7 @@ import meltevel.com.hundred_in_1.Adapter.TrendingAdapter;
 import meltevel.com.hundred_in_1.Models.ParseSearchResult;
 import meltevel.com.hundred_in_1.Utils.Utility;
 
-/** Jobs 6 and 7: favourites (the heart, the favourites screen) and likes. */
+/** Favourites (the heart, the favourites screen) and likes. */
 public class FavouritesTest extends AppTest {
 
     @Test

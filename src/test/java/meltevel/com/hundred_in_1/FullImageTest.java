@@ -27,7 +27,7 @@ import meltevel.com.hundred_in_1.Adapter.FullImageFragmentAdapter;
 import meltevel.com.hundred_in_1.Fragment.CommentFragment;
 import meltevel.com.hundred_in_1.Models.ParseSearchResult;
 
-/** Job 5: the full-screen viewer (fullImageFragment). */
+/** The full-screen viewer (fullImageFragment). */
 public class FullImageTest extends AppTest {
 
     private static String shown(ViewPager pager) {

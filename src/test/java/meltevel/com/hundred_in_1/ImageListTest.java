@@ -27,7 +27,7 @@ import meltevel.com.hundred_in_1.Activity.MainActivity;
 import meltevel.com.hundred_in_1.Models.ParseSearchResult;
 import meltevel.com.hundred_in_1.Utils.Utility;
 
-/** Job 3: a category's image list (ItemFragment). */
+/** A category's image list (ItemFragment). */
 public class ImageListTest extends AppTest {
 
     private NetworkInfo mNetwork;

@@ -31,7 +31,7 @@ import meltevel.com.hundred_in_1.Adapter.FullImageFragmentAdapter;
 import meltevel.com.hundred_in_1.Fragment.CommentFragment;
 import meltevel.com.hundred_in_1.Models.ParseSearchResult;
 
-/** Job 8: the image menu of a list row, from a long press or the three dots. */
+/** The image menu of a list row, from a long press or the three dots. */
 public class ImageMenuTest extends AppTest {
 
     private static void grant(String... permissions) {

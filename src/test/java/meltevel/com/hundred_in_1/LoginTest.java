@@ -33,7 +33,7 @@ import bolts.Task;
 
 import meltevel.com.hundred_in_1.Activity.MainActivity;
 
-/** Job 10: the sign-in dialog. */
+/** The sign-in dialog. */
 public class LoginTest extends AppTest {
 
     @Test

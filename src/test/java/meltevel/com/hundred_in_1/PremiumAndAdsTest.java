@@ -37,7 +37,7 @@ import meltevel.com.hundred_in_1.Utils.AdManager;
 import meltevel.com.hundred_in_1.Utils.Constants;
 import meltevel.com.hundred_in_1.Utils.Utility;
 
-/** Jobs 13 (premium) and 14 (ads); the seed has ads on, AdFrequency 20 s and SlideAdGap 3. */
+/** Premium and ads; the seed has ads on, AdFrequency 20 s and SlideAdGap 3. */
 public class PremiumAndAdsTest extends AppTest {
 
     @After

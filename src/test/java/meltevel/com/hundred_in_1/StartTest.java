@@ -29,7 +29,7 @@ import meltevel.com.hundred_in_1.Activity.loadingActivity;
 import meltevel.com.hundred_in_1.Adapter.TrendingAdapter;
 import meltevel.com.hundred_in_1.Utils.Utility;
 
-/** Job 1, the start; the README's start command runs the first test. */
+/** The start; the README's start command runs the first test. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends AppTest {
 

@@ -15,7 +15,7 @@ import java.util.Set;
 import meltevel.com.hundred_in_1.Activity.MainActivity;
 import meltevel.com.hundred_in_1.Models.ParseSearchResult;
 
-/** Job 4: the Trending and Latest tabs, most viewed first and least viewed first. */
+/** The Trending and Latest tabs, most viewed first and least viewed first. */
 public class TrendingTest extends AppTest {
 
     /** Checks the order of the images' view counts (1 rising, -1 falling); returns their categories. */

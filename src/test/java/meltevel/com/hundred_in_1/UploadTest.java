@@ -40,7 +40,7 @@ import meltevel.com.hundred_in_1.Activity.MainActivity;
 import meltevel.com.hundred_in_1.Fragment.AddedImagesFragment;
 import meltevel.com.hundred_in_1.Models.ImageToApprove;
 
-/** Jobs 11 and 12: uploading an image and the My Images tab. */
+/** Uploading an image and the My Images tab. */
 public class UploadTest extends AppTest {
 
     @Test

@@ -36,7 +36,7 @@ import meltevel.com.hundred_in_1.Models.Category;
 import meltevel.com.hundred_in_1.Models.ParseSearchResult;
 import meltevel.com.hundred_in_1.R;
 
-/** The rules of Utility and HundredIn1Application that the jobs rest on. */
+/** The rules of Utility and HundredIn1Application that the screens rest on. */
 public class UtilityTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
