@@ -108,7 +108,7 @@ public class Trending extends Basefragment
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean superItem = true;
+        boolean returnValue = true;
         switch (item.getItemId()) {
             case R.id.list_view:
                 mStaggeredView = false;
@@ -125,9 +125,9 @@ public class Trending extends Basefragment
                 toggleView();
                 break;
             default:
-                superItem = super.onOptionsItemSelected(item);
+                returnValue = super.onOptionsItemSelected(item);
         }
-        return superItem;
+        return returnValue;
     }
 
     @Override
